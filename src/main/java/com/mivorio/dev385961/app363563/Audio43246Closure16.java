@@ -1,0 +1,22 @@
+package com.mivorio.dev385961.app363563;
+
+final class Audio43246Closure16 implements HtmlFetchTask.ResultListener {
+	
+	private final Audio43246 outer;
+	private final AudioItem item;
+	Audio43246Closure16(Audio43246 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item; 
+	}
+	@Override
+	public final void onResult(MediaInfo mediaInfo) {
+		Audio43246.access$3300(outer, item, mediaInfo);
+	}
+	
+	@Override
+	public final void onError(String htmlSnapshot, int resultCode) {
+		if (resultCode == -3 || resultCode == -1) {
+			outer.lastBadHtml = htmlSnapshot;
+		}
+	}
+}
