@@ -193,7 +193,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     protected final void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -202,7 +202,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
 
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Calls onFeedReady even before the menu exists, and clears any pending hide.
         onFeedReady();
@@ -235,11 +235,11 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             // feed row could be read.
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle bundle) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         String[] projection = {
                 "_id",
                 "title",
@@ -267,16 +267,17 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         }
 
         // Show the associated media items based on the channelId
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.ChannelItems.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         if (refreshPending) {
             hideRefreshItem();
@@ -287,7 +288,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -296,15 +297,15 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e<Cursor> cursorLoader, Cursor cursor) {
-        if(cursorLoader.n != 1) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> cursorLoader, Cursor cursor) {
+        if(cursorLoader.getId() != 1) {
             return;
         }
         swapCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e<Cursor> cursorLoader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> cursorLoader) {
         // Passes null so the list stops using the cursor that the loader is releasing.
         swapCursor(null);
     }

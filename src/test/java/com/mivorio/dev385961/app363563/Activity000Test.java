@@ -20,7 +20,7 @@ public class Activity000Test {
         ListView list = launcher.findViewById(R.id.screen_list);
         String[] screens = launcher.getResources().getStringArray(R.array.activity_000_screens);
         assertEquals(screens.length, list.getAdapter().getCount());
-        assertEquals(launcher.getString(R.string.Gallery40599_activity_title), list.getAdapter().getItem(screens.length - 1));
+        assertEquals(launcher.getString(R.string.YouTube_activity_title), list.getAdapter().getItem(screens.length - 1));
 
         list.performItemClick(null, screens.length - 1, 0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
