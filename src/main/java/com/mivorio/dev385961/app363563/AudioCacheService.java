@@ -667,7 +667,7 @@ implements CacheBindingTask
 
     public final boolean deleteItem(final String url)
     {
-        if(cacheMap == null || url == null || url.length() <= 0 || !NetworkChecker.isOnline())
+        if(cacheMap == null || url == null || url.length() <= 0 || !NetworkChecker.isConnected())
             return false;
         if(cacheMap.isCached(url))
         {
@@ -734,12 +734,12 @@ implements CacheBindingTask
                     return true;
                 }
             }
-            if(NetworkChecker.isOnline())
+            if(NetworkChecker.isConnected())
             {
                 cacheMap.setStatus(s, CacheItem.TransferStatus.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String s2 = cacheMap.createTempPath(s);
-                cacheMap.setTempPath(s, s2);
+                cacheMap.setFilePath(s, s2);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", cacheMap.getPath(s));

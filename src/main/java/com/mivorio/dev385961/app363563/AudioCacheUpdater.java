@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelledIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -144,7 +144,7 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Set status and path in audio cache status map
                             audioCacheMap.setFilePath(key, path);
-                            audioCacheMap.setSaved(key, true);
+                            audioCacheMap.setFlag(key, true);
                             audioCacheMap.setStatus(key,
                                     CacheItem.TransferStatus.DOWNLOADED);
 
@@ -166,7 +166,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         savedIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(savedIntent);
+                                    broadcastManager.sendBroadcast(savedIntent);
                                     break handleIntent;
                                 } catch (IOException e) {
                                     e.printStackTrace();
