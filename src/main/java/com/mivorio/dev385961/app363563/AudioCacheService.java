@@ -731,6 +731,7 @@ implements CacheBindingTask
                     intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
                     intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", s1);
                     localBroadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -758,6 +759,7 @@ implements CacheBindingTask
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
