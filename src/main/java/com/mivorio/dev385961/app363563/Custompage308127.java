@@ -111,12 +111,12 @@ public class Custompage308127 extends MivorioActivity
 					}
 				};
 				
-				new android.support.v7.app.c.a(Custompage308127.this)
-				.b(label)
-				.a(okLaunchListener)
-				.b(okLaunchListener)
-				.a(cancelListener)
-				.a()
+				new android.support.v7.app.AlertDialog.Builder(Custompage308127.this)
+				.setMessage(label)
+				.setPositiveButton(android.R.string.ok, okLaunchListener)
+				.setNegativeButton(android.R.string.cancel, okLaunchListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 				return;
 			}
@@ -147,7 +147,7 @@ public class Custompage308127 extends MivorioActivity
 		{
 			lastUrl = uri.toString();
 			try {
-				Intent intent = UrlIntents.createIntent(uri, scheme);
+				Intent intent = UrlIntents.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -181,42 +181,42 @@ public class Custompage308127 extends MivorioActivity
 			String url = uri.toString();
 			
 			// Check if this is an Mivorio Deep Link.
-			if (UriChecks.isMivorioUri(uri)) {
-				if (UrlIntents.tryOpen(Custompage308127.this, uri) == false) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (UrlIntents.openAppLink(Custompage308127.this, uri) == false) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_DIAL, UriConverter.toIntent(UriChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (openExternally == false && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
 				// Launch sms intent.
-				launchUriIntent(UriConverter.toIntent(uri, 5432), scheme);
+				launchUriIntent(UriConverter.convert(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5432), R.string.no_app_found_to_open_market_link); 
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link); 
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, UriConverter.toIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternally)
@@ -225,14 +225,14 @@ public class Custompage308127 extends MivorioActivity
 				Uri httpUri = null;
 				String httpUrl = null;
 				try {
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.loadsInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
-					httpUri = UriConverter.toHttp(uri);
+					httpUri = UriConverter.toExternalUri(uri);
 					httpUrl = httpUri.toString();
 					try {
-						UrlIntents.openInBrowser(view.getContext(), httpUrl);
+						UrlIntents.openUrl(view.getContext(), httpUrl);
 					}
 					catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -241,16 +241,16 @@ public class Custompage308127 extends MivorioActivity
 					return true;
 				} catch (Exception ex1) {
 					// Conversion or launch failed.
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.loadsInWebView(uri)) {
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.toDisplayString(UriChecks.describe(uri))),
+								getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					}
 					else if (httpUri != null) {
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.describe(httpUri)),
+								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(httpUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = httpUrl;
 						return true;
@@ -258,7 +258,7 @@ public class Custompage308127 extends MivorioActivity
 					else {
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = url;
@@ -327,7 +327,7 @@ public class Custompage308127 extends MivorioActivity
 			pageLoading = false;
 			if (refreshItem != null) {
 				// No longer refreshing
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -372,7 +372,7 @@ public class Custompage308127 extends MivorioActivity
 	protected final void startRefreshing()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -481,7 +481,7 @@ public class Custompage308127 extends MivorioActivity
 	            	   startActivity(i);
 	               }
 	               catch (ActivityNotFoundException ex) {
-	            	   UrlIntents.openInBrowser(webView.getContext(), url); 
+	            	   UrlIntents.openUrl(webView.getContext(), url); 
 	               }
 	           }
 		});
@@ -508,7 +508,7 @@ public class Custompage308127 extends MivorioActivity
 		}
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdPosition.NONE);
+		AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE);
 	}
 	
 	
@@ -559,7 +559,7 @@ public class Custompage308127 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout, AdPosition.NONE);
+		AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE);
 	}
 	
 	@Override

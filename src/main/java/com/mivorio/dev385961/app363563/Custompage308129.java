@@ -64,8 +64,8 @@ public class Custompage308129 extends MivorioActivity {
 			String scheme = url.getScheme();
 			String urlStr = url.toString();
 
-			if (UriChecks.isAppUri(url)) {
-				if (!UrlIntents.openAppUri(Custompage308129.this, url)) { 
+			if (UriChecks.isAppLink(url)) {
+				if (!UrlIntents.openAppLink(Custompage308129.this, url)) { 
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
@@ -105,7 +105,7 @@ public class Custompage308129 extends MivorioActivity {
 				Uri uri = null;
 				String uriString = null;
 				try {
-					if (UriChecks.isInternalUri(url)) {
+					if (UriChecks.loadsInWebView(url)) {
 						lastUrl = urlStr;
 						return false;
 					}
@@ -121,11 +121,11 @@ public class Custompage308129 extends MivorioActivity {
 					lastUrl = uriString;
 					return true;
 				} catch (Exception ex) {
-					if (UriChecks.isInternalUri(url)) {
+					if (UriChecks.loadsInWebView(url)) {
 						Toast.makeText(
 								getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.formatInternal(UriChecks.getDisplayString(url))), Toast.LENGTH_SHORT).show();
+										UriChecks.shorten(UriChecks.getDisplayString(url))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 					} else if (uri != null) {
 						Toast.makeText(getApplicationContext(),
@@ -189,7 +189,7 @@ public class Custompage308129 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null ) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -249,8 +249,8 @@ public class Custompage308129 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.c.checkSelfPermission(Custompage308129.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
-						PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Custompage308129.this,
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308129.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+						PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308129.this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
@@ -282,7 +282,7 @@ public class Custompage308129 extends MivorioActivity {
 							pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a(Custompage308129.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage308129.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					return;
 				}
 			} else {
@@ -519,7 +519,7 @@ public class Custompage308129 extends MivorioActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshMenuItem != null ) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 }

@@ -83,7 +83,7 @@ WebView webView;
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
 
@@ -171,7 +171,7 @@ webView.getSettings().setDomStorageEnabled(true);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -197,7 +197,7 @@ webView.getSettings().setDomStorageEnabled(true);
 
     protected final void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -308,7 +308,7 @@ webView.getSettings().setDomStorageEnabled(true);
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, contentAdLayout, AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
     }
 
     private final class PageNavigationClient extends WebViewClient {
@@ -333,7 +333,7 @@ webView.getSettings().setDomStorageEnabled(true);
         private boolean openUriExternally(Uri uri, String fallbackScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = UrlIntents.createViewIntent(uri, fallbackScheme);
+                Intent intent = UrlIntents.createSmsIntent(uri, fallbackScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -351,7 +351,7 @@ webView.getSettings().setDomStorageEnabled(true);
             if (UriChecks.isAppLink(uri)) {
                 if (!UrlIntents.openAppLink(Custompage308131.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.displayName(uri)),
+                            getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -360,37 +360,37 @@ webView.getSettings().setDomStorageEnabled(true);
 
             if ("tel".equals(scheme)) {
                 startIntentOrToast(Intent.ACTION_DIAL,
-                        UriConverter.withFlags(UriChecks.normalizePhone(uri), 5432),
+                        UriConverter.convert(UriChecks.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
 
             if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openUriExternally(UriConverter.withFlags(uri, 5432), scheme);
+                openUriExternally(UriConverter.convert(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
                 startIntentOrToast(Intent.ACTION_VIEW,
-                        UriConverter.withFlags(uri, 5418),
+                        UriConverter.convert(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
                 startIntentOrToast(Intent.ACTION_VIEW,
-                        UriConverter.withFlags(uri, 5418),
+                        UriConverter.convert(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
                 startIntentOrToast(Intent.ACTION_VIEW,
-                        UriConverter.withFlags(uri, 5432),
+                        UriConverter.convert(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
                 startIntentOrToast(Intent.ACTION_VIEW,
-                        UriConverter.withFlags(uri, 5383),
+                        UriConverter.convert(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -404,7 +404,7 @@ webView.getSettings().setDomStorageEnabled(true);
                         lastUrl = url;
                         return false;
                     }
-                    convertedUri = UriConverter.toExternal(uri);
+                    convertedUri = UriConverter.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
                     try {
                         UrlIntents.openUrl(view.getContext(), convertedUrl);
@@ -421,19 +421,19 @@ webView.getSettings().setDomStorageEnabled(true);
                 if (UriChecks.loadsInWebView(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriChecks.formatDisplayName(UriChecks.displayName(uri))),
+                                    UriChecks.shorten(UriChecks.getDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                 } else if (convertedUri != null) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriChecks.displayName(convertedUri)),
+                                    UriChecks.getDisplayString(convertedUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = convertedUrl;
                     return true;
                 } else {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriChecks.displayName(uri)),
+                                    UriChecks.getDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url;
@@ -512,7 +512,7 @@ webView.getSettings().setDomStorageEnabled(true);
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -532,10 +532,10 @@ webView.getSettings().setDomStorageEnabled(true);
                 final String origin,
                 final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                boolean fineLocationGranted = android.support.v4.content.c.checkSelfPermission(
+                boolean fineLocationGranted = android.support.v4.content.ContextCompat.checkSelfPermission(
                         Custompage308131.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED;
-                boolean coarseLocationGranted = android.support.v4.content.c.checkSelfPermission(
+                boolean coarseLocationGranted = android.support.v4.content.ContextCompat.checkSelfPermission(
                         Custompage308131.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED;
                 boolean locationGranted = fineLocationGranted
@@ -570,14 +570,14 @@ webView.getSettings().setDomStorageEnabled(true);
                                 }
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage308131.this);
-                        builder.b(message).a(listener).b(listener)
-                                .a(new android.content.DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage308131.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(android.content.DialogInterface dialog) {
                                         pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
                                     }
-                                }).a().show();
+                                }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(
                                 Custompage308131.this,

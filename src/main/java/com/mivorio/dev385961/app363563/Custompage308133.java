@@ -54,7 +54,7 @@ public class Custompage308133 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -206,7 +206,7 @@ public class Custompage308133 extends MivorioActivity {
 
             if (UriChecks.isAppLink(uri)) {
                 if (!UrlIntents.openAppLink(Custompage308133.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
@@ -234,12 +234,12 @@ public class Custompage308133 extends MivorioActivity {
                 Uri newUri = null;
 
                 try {
-                    if (UriChecks.isWebViewUrl(uri)) {
+                    if (UriChecks.loadsInWebView(uri)) {
                         lastUrl = strUrl;
                         return false;
                     }
 
-                    newUri = UriConverter.toExternal(uri);
+                    newUri = UriConverter.toExternalUri(uri);
                     newUrlString = newUri.toString();
 
                     try {
@@ -253,14 +253,14 @@ public class Custompage308133 extends MivorioActivity {
                 } catch (Exception e) {
                 }
 
-                if (UriChecks.isWebViewUrl(uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.decorateUrl(UriChecks.displayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriChecks.loadsInWebView(uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 else if (newUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(newUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = newUrlString;
                     return true;
                 } else
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = strUrl;
                 return true;
@@ -326,7 +326,7 @@ public class Custompage308133 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -350,7 +350,7 @@ public class Custompage308133 extends MivorioActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent intent = UrlIntents.createIntent(uri, schemeName);
+                Intent intent = UrlIntents.createSmsIntent(uri, schemeName);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -393,8 +393,8 @@ public class Custompage308133 extends MivorioActivity {
             }
 
             // Check if permission has already been given
-            if (android.support.v4.content.c.checkSelfPermission(Custompage308133.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.c.checkSelfPermission(Custompage308133.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308133.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308133.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -429,13 +429,13 @@ public class Custompage308133 extends MivorioActivity {
                     }
                 };
 
-                android.support.v7.app.c alert =
-                        new android.support.v7.app.c.a(Custompage308133.this)
-                                .b(message)
-                                .a(dialogListener)
-                                .b(dialogListener)
-                                .a(cancelListener)
-                                .a();
+                android.support.v7.app.AlertDialog alert =
+                        new android.support.v7.app.AlertDialog.Builder(Custompage308133.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create();
 
                 alert.show();
             } else {

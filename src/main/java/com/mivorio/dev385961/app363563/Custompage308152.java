@@ -74,7 +74,7 @@ public class Custompage308152 extends MivorioActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
 
     }
@@ -171,7 +171,7 @@ public class Custompage308152 extends MivorioActivity {
             this.webView.loadUrl(this.getString(R.string.Custompage308152_webview_content));
         }
 
-        AdLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     // Accepts a page suffix only if it does not step out of the page's asset folder.
@@ -252,7 +252,7 @@ public class Custompage308152 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.NONE);
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
@@ -289,7 +289,7 @@ public class Custompage308152 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Custompage308152.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.c.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.c.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 Custompage308152.this.geoCallback = callback;
@@ -315,7 +315,7 @@ public class Custompage308152 extends MivorioActivity {
                             Custompage308152.this.geoCallback.invoke(Custompage308152.this.geoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a(Custompage308152.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                    (new android.support.v7.app.AlertDialog.Builder(Custompage308152.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                 }
             }
 
@@ -335,7 +335,7 @@ public class Custompage308152 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Custompage308152.this.pageLoading = false;
             if (Custompage308152.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage308152.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage308152.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -373,7 +373,7 @@ public class Custompage308152 extends MivorioActivity {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = UrlIntents.createIntent(uri, scheme);
+                Intent intent = UrlIntents.createSmsIntent(uri, scheme);
                 Custompage308152.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -403,13 +403,13 @@ public class Custompage308152 extends MivorioActivity {
             String urlString = uri.toString();
             if (UriChecks.isAppLink(uri)) {
                 if (!UrlIntents.openAppLink(Custompage308152.this, uri)) {
-                    Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
 
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage308152.this.handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 this.handleUri(UriConverter.convert(uri, 5432), scheme);
@@ -430,11 +430,11 @@ public class Custompage308152 extends MivorioActivity {
                 String fullUrl = null;
                 Uri fullUri = null;
                 try {
-                    if (UriChecks.shouldLoadInWebView(uri)) {
+                    if (UriChecks.loadsInWebView(uri)) {
                         this.lastUrl = urlString;
                         return false;
                     }
-                    fullUri = UriConverter.normalize(uri);
+                    fullUri = UriConverter.toExternalUri(uri);
                     fullUrl = fullUri.toString();
 
                     try {
@@ -446,14 +446,14 @@ public class Custompage308152 extends MivorioActivity {
                     this.lastUrl = fullUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriChecks.shouldLoadInWebView(uri)) {
-                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.formatForDisplay(UriChecks.describe(uri))}), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.loadsInWebView(uri)) {
+                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.getDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (fullUri != null) {
-                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(fullUri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(fullUri)}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = fullUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.describe(uri)}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage308152.this.getApplicationContext(), Custompage308152.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.getDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = urlString;

@@ -159,11 +159,11 @@ public class Custompage308154 extends MivorioActivity
 			String scheme = url.getScheme();
 			String urlStr = url.toString();
 
-			if (UriHelper.isSpecialUrl(url))
+			if (UriChecks.isAppLink(url))
 			{
-				if (!LinkLauncher.openAppLink(Custompage308154.this, url))
+				if (!UrlIntents.openAppLink(Custompage308154.this, url))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
@@ -172,7 +172,7 @@ public class Custompage308154 extends MivorioActivity
 			{
 				// The dial URI from toDialUri is converted before the intent is built; a missing
 				// dialer shows dialer_not_available instead of throwing.
-				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriHelper.toDialUri(url), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriChecks.toDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
@@ -201,7 +201,7 @@ public class Custompage308154 extends MivorioActivity
 				return true;
 			}
 
-			// Example: with useExternalHandler true, an https link that isInternalUrl rejects is
+			// Example: with useExternalHandler true, a link that loadsInWebView rejects (a spotify: link, say) is
 			// converted with toExternalUri and opened in the browser, and the WebView stays on its
 			// current page because true is returned.
 			if (useExternalHandler)
@@ -213,7 +213,7 @@ public class Custompage308154 extends MivorioActivity
 				{
 					// Internal URLs stay inside the WebView: returning false lets it load the page
 					// normally.
-					if (UriHelper.isInternalUrl(url))
+					if (UriChecks.loadsInWebView(url))
 					{
 						lastUrl = urlStr;
 						return false;
@@ -224,7 +224,7 @@ public class Custompage308154 extends MivorioActivity
 
 					try
 					{
-						LinkLauncher.openInBrowser(view.getContext(), externalUrlStr);
+						UrlIntents.openUrl(view.getContext(), externalUrlStr);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -239,12 +239,12 @@ public class Custompage308154 extends MivorioActivity
 					// Any failure in conversion or launch still returns true, so the WebView never
 					// loads the address. The toast shows the most specific address known at the
 					// point of failure, which is the external form if conversion got that far.
-					if (UriHelper.isInternalUrl(url))
+					if (UriChecks.loadsInWebView(url))
 					{
 						// A url that can't be opened. Swallow it and show an error.
 						Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.toDisplayString(url))),
+							getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(url))),
 							Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 					}
@@ -252,7 +252,7 @@ public class Custompage308154 extends MivorioActivity
 					{
 						Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriHelper.toDisplayString(externalUrl)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayString(externalUrl)),
 							Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrlStr;
 					}
@@ -260,7 +260,7 @@ public class Custompage308154 extends MivorioActivity
 					{
 						Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriHelper.toDisplayString(url)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayString(url)),
 							Toast.LENGTH_SHORT).show();
 						lastUrl = urlStr;
 					}
@@ -325,7 +325,7 @@ public class Custompage308154 extends MivorioActivity
 
 			try
 			{
-				Intent i = LinkLauncher.createIntent(url, scheme);
+				Intent i = UrlIntents.createSmsIntent(url, scheme);
 				startActivity(i);
 
 				return true;
@@ -368,7 +368,7 @@ public class Custompage308154 extends MivorioActivity
 			// sync flushes cookies the page set.
 			loading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -480,11 +480,11 @@ public class Custompage308154 extends MivorioActivity
 						};
 
 						new AlertDialog.Builder(Custompage308154.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.a()
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else
@@ -506,7 +506,7 @@ public class Custompage308154 extends MivorioActivity
 	protected final void invalidateRefreshItem()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	/** Called when the activity is first created. */
@@ -560,7 +560,7 @@ public class Custompage308154 extends MivorioActivity
 		webView.getSettings().setUseWideViewPort(zoomEnabled);
 
 		// A download goes to any app that can view the URL with its MIME type; if none exists, the
-		// URL is opened in the browser through LinkLauncher.
+		// URL is opened in the browser through UrlIntents.
 		webView.setDownloadListener(new DownloadListener()
 		{
 			@Override
@@ -575,7 +575,7 @@ public class Custompage308154 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException ex)
 				{
-					LinkLauncher.openInBrowser(webView.getContext(), url);
+					UrlIntents.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -600,7 +600,7 @@ public class Custompage308154 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage308154_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class Custompage308154 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Repeats the ad placement from onCreate when the base class triggers a delayed ad load.
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdOptions.AdPosition.NONE);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override

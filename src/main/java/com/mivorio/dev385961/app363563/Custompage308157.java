@@ -155,10 +155,10 @@ public class Custompage308157 extends MivorioActivity
 
         // Ads load into the contentAdLayout container with no ad style; onDelayedAdLoad repeats
         // the same call.
-        AdManager.loadAds(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdConfig.AdStyle.NONE);
+                AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class Custompage308157 extends MivorioActivity
             // refreshItem stays null until onCreateOptionsMenu runs, so a page that finishes
             // before the menu exists skips this step.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 			// Cookies are flushed at the end of each page load so cookies the page set are saved.
 			CookieSyncManager.getInstance().sync();
@@ -238,7 +238,7 @@ public class Custompage308157 extends MivorioActivity
 		}
 
 		/**
-		 * Works like launchIntent, but UrlIntents.createIntent builds the intent from the URI and
+		 * Works like launchIntent, but UrlIntents.createSmsIntent builds the intent from the URI and
 		 * its scheme, and the failure toast is fixed.
 		 */
 		private boolean launchUri(Uri uri, String scheme)
@@ -246,7 +246,7 @@ public class Custompage308157 extends MivorioActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = UrlIntents.createIntent(uri, scheme);
+				Intent intent = UrlIntents.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			}
@@ -273,15 +273,15 @@ public class Custompage308157 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 
-			// Internal links are always reported as handled, even when UrlIntents.handleLink
+			// Internal links are always reported as handled, even when UrlIntents.openAppLink
 			// fails; the toast is the only sign of failure.
-			if (UriChecks.isInternalLink(uri))
+			if (UriChecks.isAppLink(uri))
 			{
-				if (!UrlIntents.handleLink(Custompage308157.this, uri))
+				if (!UrlIntents.openAppLink(Custompage308157.this, uri))
 				{
 					Toast.makeText(
 							getApplicationContext(),
-							getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+							getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
 							Toast.LENGTH_SHORT).show();
 				}
 				
@@ -346,14 +346,14 @@ public class Custompage308157 extends MivorioActivity
 				try
 				{
 					// Web URIs are left for the WebView to load, and the URL is remembered.
-					if (UriChecks.isWebUri(uri))
+					if (UriChecks.loadsInWebView(uri))
 					{
                         lastUrl = url;
 						return false;						
 					}
 
 					// Unknown schemes.
-					convertedUri = UriConverter.normalize(uri);
+					convertedUri = UriConverter.toExternalUri(uri);
 					convertedUrl = convertedUri.toString();
 					
 					try
@@ -379,18 +379,18 @@ public class Custompage308157 extends MivorioActivity
 					// described, and remembered, by its converted form. Any other URI is described
 					// as it stands. Every path returns true, so the failed target never loads in
 					// the view.
-					if (UriChecks.isWebUri(uri))
+					if (UriChecks.loadsInWebView(uri))
 					{
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))),
+								getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(uri))),
 								Toast.LENGTH_SHORT).show();
 					}
 					else if (convertedUri != null)
 					{
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.describe(convertedUri)),
+								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(convertedUri)),
 								Toast.LENGTH_SHORT).show();
 						
 						lastUrl = convertedUrl;
@@ -400,7 +400,7 @@ public class Custompage308157 extends MivorioActivity
 					{
 						Toast.makeText(
 								getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriChecks.describe(uri)),
+								getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)),
 								Toast.LENGTH_SHORT).show();
 					}
 
@@ -559,8 +559,8 @@ public class Custompage308157 extends MivorioActivity
     		{
     			// The origin is allowed at once only if both fine and coarse location are granted;
     			// the third argument, false, stops the WebView from remembering the decision.
-    			if (android.support.v4.content.c.checkSelfPermission(Custompage308157.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-    					android.support.v4.content.c.checkSelfPermission(Custompage308157.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+    			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308157.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+    					android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308157.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
     			{
     				callback.invoke(origin, true, false);
     			}
@@ -608,12 +608,12 @@ public class Custompage308157 extends MivorioActivity
     						}
                 		};
                 		
-                		new android.support.v7.app.c.a(Custompage308157.this)
-				        	.b(message)
-				        	.a(listener)
-				        	.b(listener)
-				        	.a(cancelListener)
-				        	.a()
+                		new android.support.v7.app.AlertDialog.Builder(Custompage308157.this)
+				        	.setMessage(message)
+				        	.setPositiveButton(android.R.string.ok, listener)
+				        	.setNegativeButton(android.R.string.cancel, listener)
+				        	.setOnCancelListener(cancelListener)
+				        	.create()
 				        	.show();
     				}
     				else
@@ -654,7 +654,7 @@ public class Custompage308157 extends MivorioActivity
      */
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -693,10 +693,10 @@ public class Custompage308157 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(
+        AdLoader.loadAd(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout),
-                AdConfig.AdStyle.NONE);
+                AdConfig.AdPosition.NONE);
     }
 
     @Override

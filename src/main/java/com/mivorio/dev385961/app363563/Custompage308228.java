@@ -90,16 +90,16 @@ public class Custompage308228 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if (UriChecks.isAppUri(uri)) {
-				if (!UrlIntents.openAppUri(Custompage308228.this, uri)) {
-					Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UriChecks.isAppLink(uri)) {
+				if (!UrlIntents.openAppLink(Custompage308228.this, uri)) {
+					Toast.makeText(getApplicationContext(),getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL,UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL,UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntentForUri(UriConverter.convert(uri, 5432),scheme);
@@ -121,12 +121,12 @@ public class Custompage308228 extends MivorioActivity {
 				Uri fallbackUri = null;
 				
 				try {
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.loadsInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					fallbackUri = UriConverter.toFallback(uri);
+					fallbackUri = UriConverter.toExternalUri(uri);
 					fallbackUrl = fallbackUri.toString();
 					
 					try {
@@ -138,14 +138,14 @@ public class Custompage308228 extends MivorioActivity {
 					lastUrl = fallbackUrl;
 					return true;
 				} catch (Exception e) {
-					if (UriChecks.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					if (UriChecks.loadsInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shorten(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					} else if (fallbackUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(fallbackUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fallbackUrl;
 						return true;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				lastUrl = url;
@@ -196,7 +196,7 @@ public class Custompage308228 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = UrlIntents.createMessageIntent(uri, scheme);
+				Intent intent = UrlIntents.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -221,7 +221,7 @@ public class Custompage308228 extends MivorioActivity {
         public void onPageFinished (WebView view, String url) {
 			pageLoading = false;
         	if (refreshMenuItem != null) {
-        		android.support.v4.view.g.a(refreshMenuItem);
+        		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         	}
         	
             CookieSyncManager.getInstance().sync();
@@ -250,8 +250,8 @@ public class Custompage308228 extends MivorioActivity {
     	public void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
     		if (geolocationEnabled) {
     			
-    			if (android.support.v4.content.c.checkSelfPermission(Custompage308228.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-    					&& android.support.v4.content.c.checkSelfPermission(Custompage308228.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+    			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308228.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+    					&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308228.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
     				
 	    			callback.invoke(origin, true, false);
 	    		} else {
@@ -280,18 +280,18 @@ public class Custompage308228 extends MivorioActivity {
     							}
     						}
     					};
-    					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage308228.this)
-    							.b(message)
-    							.a(okClicked)
-    							.b(okClicked) 
-    							.a(new DialogInterface.OnCancelListener() {
+    					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage308228.this)
+    							.setMessage(message)
+    							.setPositiveButton(android.R.string.ok, okClicked)
+    							.setNegativeButton(android.R.string.cancel, okClicked) 
+    							.setOnCancelListener(new DialogInterface.OnCancelListener() {
     								
     								@Override
     								public void onCancel(DialogInterface dialog) {
     									Custompage308228.this.pendingGeoCallback.invoke(Custompage308228.this.pendingGeoOrigin, false, false);
     								}
     							});
-    					builder.a().show();
+    					builder.create().show();
     				} else {
 						// No explanation needed; request the permission
 	    	            ActivityCompat.requestPermissions(Custompage308228.this, LOCATION_PERMISSIONS, 1);
@@ -443,7 +443,7 @@ public class Custompage308228 extends MivorioActivity {
 	
 	protected final void startRefreshIndicator() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     	}
 	}
 
