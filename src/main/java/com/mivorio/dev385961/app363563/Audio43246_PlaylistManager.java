@@ -83,6 +83,10 @@ public class Audio43246_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
+	static boolean isSaved(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.SAVED;
+	}
+	
 	static boolean isExpanding(ContextWrapper context) {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
@@ -197,7 +201,7 @@ public class Audio43246_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -107,10 +107,10 @@ public class Audio97145_PlaylistManager extends IntentService {
             = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
     /** The current playlist loader */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.Serializer loader;
     
     /** The current playlist expander */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     
     /** Has the load / save operation been cancelled? */
     private volatile boolean cancelled = false;
@@ -139,22 +139,22 @@ public class Audio97145_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Serializer();
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();            
                 loader.load(this, filename);
                 
                 // If we've been cancelled then dump out and don't do anything
-                if (loader.hasFailed() || loader.isCancelled()) return playlist;
+                if (loader.isFailed() || loader.isCancelled()) return playlist;
                 
-                long age = startTime - loader.lastModified;
+                long age = startTime - loader.savedAt;
                 if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                     // file too old to use or some date weirdness
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // the playlist is okay
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -205,7 +205,7 @@ public class Audio97145_PlaylistManager extends IntentService {
         }
         
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.Serializer(playlist);
         if (loader == null) return;
         
         try {
@@ -271,6 +271,11 @@ public class Audio97145_PlaylistManager extends IntentService {
                 || (status == PlaylistStatus.EXPANDING));
     }
 
+    /** @return whether the playlist has been saved */
+    static boolean isSaved(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.SAVED);
+    }
+
     /** @return whether the playlist is saving */
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
@@ -290,11 +295,11 @@ public class Audio97145_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If it's actually in the process of saving then don't abort the save
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())){
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isPending() || loader.isRunning())){
+                loader.state = Playlist.Serializer.State.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isLoading())){
+        if ((expander != null) && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
@@ -325,7 +330,7 @@ public class Audio97145_PlaylistManager extends IntentService {
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     if (cancelled 
-                            || ((loader != null) && loader.hasFailed())
+                            || ((loader != null) && loader.isFailed())
                             || ((expander != null) && expander.isCancelled()) ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -392,18 +397,18 @@ public class Audio97145_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.Builder(source.id, source.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String []trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                expander.files = source.files;
-                                expander.descriptions = source.titles;
-                                expander.titles = source.descriptions;
-                                expander.trackTypes = source.trackTypes;
-                                playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.artworkUri = source.artworkUri;
+                                expander.version = source.version;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                            }
                         }
                     }
@@ -412,7 +417,7 @@ public class Audio97145_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             // broadcast expanded playlist
@@ -462,7 +467,7 @@ public class Audio97145_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null){
                     // cancel loading or saving
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.Serializer.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
