@@ -540,12 +540,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A track that can't be played is reported and skipped, until every track has failed in a row. */
+    /** A track that can't be played is reported and passed over like a finished one, until every track has failed in a row. */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         skipCount++;
         broadcastError(getString(R.string.audio_error_playing, getTrackTitle()));
-        if (playlist != null && skipCount < playlist.size() && playlist.next(Playlist.MoveReason.MANUAL)) {
+        if (playlist != null && skipCount < playlist.size() && playlist.next(Playlist.MoveReason.COMPLETED)) {
             startTrack();
         } else {
             stopPlayback();
