@@ -248,6 +248,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPlaylistErrorEndsTheWaitForThePlaylist() {
+        Intent play = new Intent(AudioService.ACTION_PLAY)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "playback/sample")
+                .putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio43246_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1,
+                        Audio43246_PlaylistManager.createLoadIntent(context, "Audio43246_playlist.json"), 0));
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
+        Audio43246_PlaylistManager.setCurrentPlaylist(null);
+        Robolectric.buildIntentService(Audio43246_PlaylistManager.class,
+                new Intent(Audio43246_PlaylistManager.ACTION_EXPAND)).create().handleIntent();
+        idle();
+        AudioService.onPlaylistLoaded(samplePlaylist(context));
+        idle();
+
+        assertEquals("Unable to load the playlist", broadcasts.get(0).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        assertEquals(AudioService.PlaybackState.Stopped, controller.get().getPlaybackState());
+    }
+
+    @Test
     public void aTrackThatCannotPlayIsReportedAndSkipped() {
         Playlist.Builder builder = new Playlist.Builder("playback/broken", "Broken");
         Playlist playlist = builder.addTracks(new String[]{"missing.wav", "tone_b.wav", "gone.wav"},
