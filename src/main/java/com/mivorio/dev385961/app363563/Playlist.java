@@ -47,7 +47,7 @@ public class Playlist {
         COMPLETED
     }
 
-    /** AUTOMATIC: a track whose type array entry names no type takes it from its URI. */
+    /** AUTOMATIC: a track whose type array entry names no type is a URL when its URI is http(s), else an asset. */
     public enum TypeMode {
         AUTOMATIC
     }
@@ -90,11 +90,7 @@ public class Playlist {
         final String[] types = resources.getStringArray(trackTypesResId);
         final String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < files.length; i++) {
-            final String type = i < types.length ? types[i] : "";
-            if (AudioItem.TrackType.fromName(type) == AudioItem.TrackType.PLAYLIST) {
-                return true;
-            }
-            if (AudioItem.TrackType.fromName(type) == null && (files[i].endsWith(".m3u") || files[i].endsWith(".pls"))) {
+            if (i < types.length && AudioItem.TrackType.fromName(types[i]) == AudioItem.TrackType.PLAYLIST) {
                 return true;
             }
         }
@@ -368,9 +364,6 @@ public class Playlist {
             final AudioItem.TrackType type = AudioItem.TrackType.fromName(typeName);
             if (type != null) {
                 return type;
-            }
-            if (typeMode == TypeMode.AUTOMATIC && (file.endsWith(".m3u") || file.endsWith(".pls"))) {
-                return AudioItem.TrackType.PLAYLIST;
             }
             return (typeMode == TypeMode.AUTOMATIC && (file.startsWith("http://") || file.startsWith("https://")))
                     ? AudioItem.TrackType.URL : AudioItem.TrackType.ASSET;
