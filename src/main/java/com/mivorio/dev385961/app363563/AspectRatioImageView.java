@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute indices within the AspectRatioImageView styleable
 		final int aspectRatioMode = a.getInt(0, 0);
 		heightFromWidth = (aspectRatioMode & 0x1) == 0x1;

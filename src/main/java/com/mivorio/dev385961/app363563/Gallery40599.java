@@ -226,12 +226,12 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set picture as", assetName);
-                        Analytics.logAction("Photo", "Set picture as", null);
+                        Analytics.logEvent("Photo", "Set picture as", null);
                         try {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ex) {
-                            if (WallpaperHelper.canLaunch()) {
-                                WallpaperHelper.launch(this);
+                            if (WallpaperHelper.isPickerAvailable()) {
+                                WallpaperHelper.openPicker(this);
                             } else {
                                 try {
                                     // Fall back to setting the wallpaper directly.
@@ -245,7 +245,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
                                             getActivityTitleForAnalytics();
                                             Analytics.logEvent("Photo", "Set as wallpaper", assetName);
-                                            Analytics.logAction("Photo", "Set as wallpaper", null);
+                                            Analytics.logEvent("Photo", "Set as wallpaper", null);
                                         } catch (IOException e) {
                                             wallpaperPending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -273,7 +273,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set as wallpaper", assetName);
-                        Analytics.logAction("Photo", "Set as wallpaper", null);
+                        Analytics.logEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -366,11 +366,11 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                                         }
                                     }
                                 };
-                                new android.support.v7.app.c.a(this)
-                                        .b(promptMessage)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this)
+                                        .setMessage(promptMessage)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
@@ -457,7 +457,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
             recycler.setAdapter(adapter);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override

@@ -54,7 +54,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
+public class Gallery40599_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -73,9 +73,9 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
     private boolean shouldRestorePosition = true;
     /**
      * Gates the wallpaper context item, the set_as_wallpaper options item and all of setPhotoAs;
-     * it is false whenever UrlIntents.isBlocked() returns true at construction.
+     * it is false whenever UrlIntents.isWallpaperDisabled() returns true at construction.
      */
-    private boolean wallpaperEnabled = !UrlIntents.isBlocked();
+    private boolean wallpaperEnabled = !UrlIntents.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = false;
     /**
@@ -154,7 +154,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -162,13 +162,13 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
      * last page, the refresh of position + 1 is dropped by the bounds check in refreshPageState.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshPageState(position, captionsVisible, false);
         refreshPageState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // pager.pageListener is cleared before the page at position is refreshed.
         pager.pageListener = null;
         refreshPageState(position, captionsVisible, false);
@@ -417,13 +417,13 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 builder
-                        .b(dialogMessage)
-                        .a(dialogClickListener)
-                        .b(dialogClickListener)
-                        .a()
+                        .setMessage(dialogMessage)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .create()
                         .show();
             }
             else {
@@ -507,8 +507,8 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
 
                             // Track this selection action
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Photo", "Set picture as", photoPath);
-                            Analytics.trackAction("Photo", "Set picture as", null);
+                            Analytics.logEvent("Photo", "Set picture as", photoPath);
+                            Analytics.logEvent("Photo", "Set picture as", null);
 
                             try {
                                 startActivity(chooser);
@@ -539,8 +539,8 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
 
                                                 // Track this wallpaper set action
                                                 getActivityTitleForAnalytics();
-                                                Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                                                Analytics.trackAction("Photo", "Set as wallpaper", null);
+                                                Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
+                                                Analytics.logEvent("Photo", "Set as wallpaper", null);
                                             }
                                             catch (IOException ioEx) {
                                                 wallpaperPending = false;
@@ -571,8 +571,8 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
 
                         // Track this wallpaper set action
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
-                        Analytics.trackAction("Photo", "Set as wallpaper", null);
+                        Analytics.logEvent("Photo", "Set as wallpaper", photoPath);
+                        Analytics.logEvent("Photo", "Set as wallpaper", null);
                     }
                     catch (IOException ex) {
                         wallpaperPending = false;
@@ -603,7 +603,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
         // A saved bundle without the key yields true, while a fresh start uses
         // captionsEnabledByDefault, which is false as initialised here.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-        adManager = ImageLoader.create(this);
+        adManager = ImageLoader.getInstance(this);
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
@@ -631,7 +631,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
 
         LinearLayout adPlacementLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The same ad placement is loaded again in onDelayedAdLoad.
-        AdLoader.load(this, adPlacementLayout, AdConfig.AdPosition.UP);
+        AdLoader.loadAd(this, adPlacementLayout, AdConfig.AdPosition.UP);
     }
 
     /**
@@ -915,6 +915,6 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.e
 
         LinearLayout adPlacementLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Loads into the same contentAdLayout and position as onCreate.
-        AdLoader.load(this, adPlacementLayout, AdConfig.AdPosition.UP);
+        AdLoader.loadAd(this, adPlacementLayout, AdConfig.AdPosition.UP);
     }
 }

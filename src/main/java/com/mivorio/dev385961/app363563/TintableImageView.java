@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -32,14 +33,14 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
             try {
-                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.Styleables.TintableImageView, defStyleAttr, 0);
+                final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
                 int color = a.getResourceId(0, 0);
                 // A nonzero resource id is resolved through the lookup below; otherwise the
                 // attribute is read directly as a ColorStateList. A NotFoundException is caught,
                 // so a bad reference leaves the view untinted instead of failing inflation.
                 if (color != 0) {
-                    tintList = android.support.v7.c.a.b.a(context, color);
+                    tintList = AppCompatResources.getColorStateList(context, color);
                 } else {
                     tintList = a.getColorStateList(0);
                 }
