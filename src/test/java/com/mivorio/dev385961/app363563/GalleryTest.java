@@ -27,10 +27,14 @@ import android.widget.ImageView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -122,6 +127,13 @@ public class GalleryTest {
         Intent started = shadowOf(gallery).getNextStartedActivity();
         assertEquals(Gallery40599_Content.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("index_position", -1));
+    }
+
+    @Test
+    public void glideFindsTheAppsModuleInTheManifest() {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
     }
 
     @Test
