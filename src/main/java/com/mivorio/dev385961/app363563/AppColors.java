@@ -23,4 +23,12 @@ public final class AppColors {
         colors.recycle();
         return color;
     }
+
+    /** The theme's primary colour. */
+    public static int resolve(Context context) {
+        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorPrimary });
+        int color = a.getColor(0, 0);
+        a.recycle();
+        return color;
+    }
 }

@@ -5,6 +5,8 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.UserManager;
 
 /**
  * Intents that open links and the checks made on them.
@@ -47,5 +49,14 @@ public final class UrlIntents {
      */
     public static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Whether setting the wallpaper is not allowed on this device (a user restriction). */
+    public static boolean isWallpaperDisabled() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            UserManager userManager = (UserManager) MivorioApplication.getAppContext().getSystemService(Context.USER_SERVICE);
+            return userManager.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
+        }
+        return false;
     }
 }
