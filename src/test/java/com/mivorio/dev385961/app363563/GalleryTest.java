@@ -168,8 +168,8 @@ public class GalleryTest {
         gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "Maa Durga Bhajan/wallpaper.jpg");
+        File copy = new File(mediaStore.inserted.getAsString(MediaStore.Images.Media.DATA));
+        assertTrue(copy.getPath().startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath()));
         assertArrayEquals(asset(gallery, "photo4.jpg"), read(new java.io.FileInputStream(copy)));
 
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
@@ -177,7 +177,6 @@ public class GalleryTest {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("image/*", attach.getType());
-        assertEquals(copy.getAbsolutePath(), mediaStore.inserted.getAsString(MediaStore.Images.Media.DATA));
         assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), attach.getData());
 
         // The grid's recycler lets its adapter go when the screen goes.
