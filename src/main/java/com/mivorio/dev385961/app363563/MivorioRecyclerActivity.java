@@ -2,15 +2,14 @@ package com.mivorio.dev385961.app363563;
 
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A screen that lists the rows of a cursor in the RecyclerView R.id.list of its layout, one
- * two-line item a row; the subclass fills each item from its row.
+ * A screen that lists the rows of a cursor in the RecyclerView R.id.list of its layout, as many
+ * two-line items a row as the screen's width takes; the subclass fills each item from its row.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
     private final CursorAdapter adapter = new CursorAdapter();
@@ -23,7 +22,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RecyclerView list = (RecyclerView) findViewById(R.id.list);
-        list.setLayoutManager(new LinearLayoutManager(this));
+        list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
     }
 
