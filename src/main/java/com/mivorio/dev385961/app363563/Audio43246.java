@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -385,6 +387,21 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         audio.showTrackInfo(item, streamInfo);
     }
 
+    static int access$5100(Audio43246 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio43246 audio) {
+        audio.gettingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoLoader access$5500(Audio43246 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -642,12 +659,12 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1043,7 +1060,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1052,7 +1069,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1198,7 +1215,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
         this.getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio43246");
+        Analytics.logEvent("Audio", "Play", "Audio43246");
     }
 
     @Override
@@ -1307,7 +1324,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
                     this.getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio43246");
+                    Analytics.logEvent("Audio", "Play", "Audio43246");
                 }
             } else {
 
@@ -1518,7 +1535,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             getEventName();
                             this.getActivityTitleForAnalytics();
 
-                            Analytics.trackEvent("Audio", "Play", "Audio43246");
+                            Analytics.logEvent("Audio", "Play", "Audio43246");
                         }
                     }
                     break;
@@ -1553,7 +1570,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     getEventName();
                     this.getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio43246");
+                    Analytics.logEvent("Audio", "Play", "Audio43246");
                     break;
                 case 16:
                     // If we have a current playlist
@@ -1785,7 +1802,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request a content ad load
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 
         // Get the display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1802,17 +1819,17 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio43246.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio43246.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1878,7 +1895,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -1966,7 +1983,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 // Post an analytics event for the refresh action
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio43246");
+                Analytics.logEvent("Audio", "Refresh", "Audio43246");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:

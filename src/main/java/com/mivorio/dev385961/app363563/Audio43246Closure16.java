@@ -9,8 +9,8 @@ final class Audio43246Closure16 implements HtmlFetchTask.ResultListener {
 		this.item = item; 
 	}
 	@Override
-	public final void onResult(MediaInfo mediaInfo) {
-		Audio43246.access$3300(outer, item, mediaInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		Audio43246.access$3300(outer, item, streamInfo);
 	}
 	
 	@Override

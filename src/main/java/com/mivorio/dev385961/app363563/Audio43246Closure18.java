@@ -23,6 +23,6 @@ final class Audio43246Closure18 implements Runnable {
 		Audio43246.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

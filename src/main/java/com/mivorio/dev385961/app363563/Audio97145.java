@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -413,8 +415,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		String shoutcast;
 		if (info!=null&&info!=StreamInfo.empty()) {
 			String newline=System.getProperty("line.separator");
-			trackInfoTitle=((info.getDescription().length()>0)?(item.title+newline+newline+info.getDescription()):item.title);
-			shoutcast=getString(info.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)
+			trackInfoTitle=((info.getTitle().length()>0)?(item.title+newline+newline+info.getDescription()):item.title);
+			shoutcast=getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)
 					+newline+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+newline+getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+newline+getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -442,7 +444,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEventDetail("Audio", "Show Track Info", isNewBadHtml(item.url)?"Valid 7.html":"Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
@@ -519,7 +521,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int iconColor=ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int iconColor=ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatIcon.setColorFilter(iconColor);
 					color=activeColor;
 					break;
@@ -552,13 +554,13 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
-		builder.b(message);
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
+		builder.setMessage(message);
 		builder
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c alert=builder.a();
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog alert=builder.create();
 		alert.show();
 	}
 
@@ -663,20 +665,18 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyTheme(int swatch) {
 		if (swatch==-1) {
-			int style=ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int style=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (style!=0) {
-				style=ThemeUtils.getThemeStyle(this, style);
-				swatch=ThemeUtils.getDefaultColor(style);
+				swatch=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, style));
 				activeColor=swatch;
 			}
 		} else {
 			activeColor=swatch;
 		}
 		inactiveColor=activeColor;
-		int toolbarStyle=ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarStyle=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyle!=0) {
-			toolbarStyle=ThemeUtils.getThemeStyle(this, toolbarStyle);
-			inactiveColor=ThemeUtils.blendColor(toolbarStyle, activeColor);
+			inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarStyle), activeColor);
 		}
 		ImageView playButton=(ImageView) findViewById(R.id.play);
 		if (playButton!=null)
@@ -939,7 +939,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning=false;
 		} else
 			refreshSpinning=true;
@@ -955,7 +955,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem!=null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning=false;
 	}
 
@@ -1049,7 +1049,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onPlaylistItemClick(int position) {
 		if (position<0)
 			return;
 
@@ -1060,7 +1060,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, final int itemIndex) {
+	public void onCreatePlaylistItemContextMenu(ContextMenu menu, final int itemIndex) {
 		if (currentPlaylist==null||!currentPlaylist.isValidIndex(itemIndex))
 			return;
 
@@ -1458,7 +1458,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor==-1)
-			defaultColor=AppColors.getDefault(this);
+			defaultColor=AppColors.getThemeColor(this);
 
 		boolean gettingTrackInfo=false;
 		if (savedInstanceState!=null) {
@@ -1525,7 +1525,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer=(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adContainer);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.NONE);
 
 		Display display=((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) {
@@ -1542,22 +1542,22 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog=new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog=new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo=false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo=false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog=new ProgressDialog(this);
@@ -1616,7 +1616,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer=(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adContainer);
+		AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -1644,7 +1644,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				eventName();
 				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio97145");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled=true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1895,7 +1895,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					if (handler!=null) {
 						handler.post(new Audio97145Closure19(this));
 					}
-					Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			default:
@@ -1971,7 +1971,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status=Audio97145_PlaylistManager.getStatus(this);
 			if (status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -9,8 +9,8 @@ final class Audio97145Closure16 implements HtmlFetchTask.ResultListener {
 		this.item = item; 
 	}
 	@Override
-	public final void onResult(MediaInfo mediaInfo) {
-		Audio97145.access$3300(outer, item, mediaInfo);
+	public final void onResult(StreamInfo streamInfo) {
+		Audio97145.access$3300(outer, item, streamInfo);
 	}
 	
 	@Override

@@ -28,6 +28,6 @@ final class Audio97145Closure17 implements TrackInfoCallback {
 		outer.showingTrackInfo = true;
 		Audio97145.access$5500(outer);
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -107,6 +107,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return;
         }
         actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The swatch is ready once the subclass has built its views in onCreate
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar == null || !isToolbarEnabled()) {
+            return;
+        }
         TypedArray colors = actionBar.getThemedContext().obtainStyledAttributes(
                 new int[] { R.attr.colorPrimary, android.R.attr.textColorPrimary });
         int primaryColor = colors.getColor(0, -1);

@@ -1,0 +1,97 @@
+package com.mivorio.dev385961.app363563;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the device's ringtones, notifications or alarms folder and sets it as the
+ * default sound of that type. Broadcasts RINGTONE_SET when done, or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev385961.app363563.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev385961.app363563.SetRingtoneService.AUDIO_FOLDER";
+    /** One of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM. */
+    static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_TYPE";
+    static final String EXTRA_RINGTONE_URI = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_URI";
+    static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.mivorio.dev385961.app363563.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent broadcast;
+        try {
+            File file = copyTrack(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
+            broadcast = new Intent(BROADCAST_RINGTONE_SET);
+            broadcast.putExtra(EXTRA_RINGTONE_URI, String.valueOf(ringtoneUri));
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcast = new Intent(BROADCAST_ERROR);
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    // Copies the track, from the assets or from its URL, into the public folder for the sound type
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_ALARMS;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Cannot create " + dir);
+        }
+        String path = item.uri;
+        File file = new File(dir, Uri.parse(path).getLastPathSegment());
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + path : path);
+        } else {
+            in = new URL(path).openStream();
+        }
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
+        return file;
+    }
+}
