@@ -85,8 +85,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // Get the network conditions
-                boolean canPlaySetting = NetworkChecker.isPlayAllowed();
-                boolean canDownloadSetting = NetworkChecker.isDownloadAllowed();
+                boolean canPlaySetting = NetworkChecker.isWifi();
+                boolean canDownloadSetting = NetworkChecker.isConnected();
 
                 // If the audio service is running and the current play list is the activity's play list
                 // get the current track
@@ -116,13 +116,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
                             if (cacheItem.playable) {
                                 // Can we still play it and do we still have the file?
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists == false) {
                                     this.activity.cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.TransferStatus.DOWNLOADED) {
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists) {
                                     this.activity.cacheService.setItemFlag(trackUri, true);
                                 } else {
@@ -190,13 +190,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
                             if (cacheItem.playable) {
                                 // Can we still play it and do we still have the file?
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists == false) {
                                     this.activity.cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.TransferStatus.DOWNLOADED) {
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists) {
                                     this.activity.cacheService.setItemFlag(trackUri, true);
                                 } else {
@@ -286,7 +286,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             Audio43246.this.updateSeekBarState();
             // If the service is paused on the current playlist, start blinking
             if ((Audio43246.this.audioService != null) && isPlayingCurrentPlaylist()) {
-                if (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
+                if (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
                     Audio43246.this.blinker.start();
                 }
             }
@@ -881,7 +881,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.activityClass = this.getClass().getName();
         // Set the playlist by passing it to the PlaylistManager
-        Audio43246_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio43246_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Post an intent to expand and save the playlist
         intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43246_track_files);
@@ -1087,7 +1087,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     this.seekBar.setMax(this.audioService.getDuration());
                     // Set the now playing text
                     if ((this.titleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(this.audioService.getNowPlayingText());
+                        setTitleText(this.audioService.getTrackTitle());
                     }
                     // Set the current play position
                     int playPos = this.audioService.getCurrentPosition();
@@ -1153,7 +1153,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         // Start the playlist manager service to save the playlist
         Intent intent = new Intent("com.mivorio.dev385961.app363563.Audio43246.PlaylistManager.action.SAVE", null, this, Audio43246_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILENAME", "Audio43246_playlist.json");
-        Audio43246_PlaylistManager.setPlaylist(this.playlist);
+        Audio43246_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1195,7 +1195,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Pass the player state
-                updatedPlaylist.playerState = this.audioService.getState();
+                updatedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // Set the playlist
             this.audioService.setPlaylist(updatedPlaylist);
@@ -1356,7 +1356,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        musicIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        musicIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(musicIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.MoveReason.MANUAL);
@@ -1504,7 +1504,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_MANAGER_PREFIX", Audio43246_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_MANAGER_PREFIX", Audio43246_PlaylistManager.getActionPrefix());
                             // If there's a title,
                             if ((item.title != null) && (item.title.isEmpty() == false)) {
                                 playIntent.putExtra("com.mivorio.dev385961.app363563.extra.TITLE", item.title);
@@ -1560,7 +1560,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     if ((this.playlist != null) && (this.cacheService != null)) {
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            cacheService.clearItem(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1610,13 +1610,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.seekTo(0);
                             // Reset the cached position as well
                             if (this.cacheService != null) {
-                                this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                             }
                             updated = true;
                         }
                         // Else just reset the cached position
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                         // If the player or cache service was updated, update the playlist
@@ -1758,7 +1758,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         this.pendingAutoPlay = false;
 
         // Initialize or restore the data
-        if (Audio43246_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio43246_PlaylistManager.isLoading(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43246_track_types, R.array.Audio43246_track_files);
             if (this.playlistExpandable) {
                 // Update the refresh action item and progress indicator
@@ -1917,7 +1917,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
                 if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
-                    String trackText = this.audioService.getNowPlayingText();
+                    String trackText = this.audioService.getTrackTitle();
                     if ((trackText != null) && (trackText.length() > 0) && (trackText.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{trackText});
                     }
@@ -2310,7 +2310,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdLoader.reset();
             // Get the playlist manager status
-            PlaylistStatus status = Audio43246_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio43246_PlaylistManager.readStatus(this);
             // If it's expanded, expand from there
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2532,7 +2532,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (Audio43246.this.audioService != null) {
-                            Audio43246.this.setTitleText(Audio43246.this.audioService.getNowPlayingText());
+                            Audio43246.this.setTitleText(Audio43246.this.audioService.getTrackTitle());
                         }
                         Audio43246.this.updatePlayPauseButtons(true);
                         Audio43246.this.stopBlink();
@@ -2593,7 +2593,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((Audio43246.this.audioService != null) && (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((Audio43246.this.audioService != null) && (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     // If we're not loading,
                     if ((Audio43246.this.statusText != null) && (Audio43246.this.statusText.equals(getString(R.string.no_track)) == false)) {
                         // Reset the now playing text
@@ -2635,7 +2635,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Audio43246.this.getShuffleMode();
 
                 // Get the PlaylistManager playlist
-                Playlist playlist = Audio43246_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio43246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio43246.this.playlist = playlist;
                     Audio43246.this.playlist.repeatMode = repeatMode;
@@ -2662,7 +2662,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     Audio43246.this.updateSeekBarState();
                     // If the service is paused on the current playlist, start blinking
                     if ((Audio43246.this.audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
+                        if (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
                             Audio43246.this.blinker.start();
                         }
                     }
@@ -2682,7 +2682,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Audio43246.this.getShuffleMode();
 
                 // Get the PlaylistManager playlist
-                Playlist playlist = Audio43246_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio43246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio43246.this.playlist = playlist;
                     Audio43246.this.playlist.repeatMode = repeatMode;

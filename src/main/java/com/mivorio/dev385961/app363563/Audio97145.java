@@ -113,7 +113,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection=new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService=(AudioService) ((ServiceBinder) service).service.get();
+			audioService=(AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound=true;
 			refreshPlayerState();
 			isSeekLoggingEnabled();
@@ -125,10 +125,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist!=null&&audioService!=null) {
 				Playlist servicePlaylist=audioService.getPlaylist();
 				if (servicePlaylist!=null&&servicePlaylist.size()!=0) {
-					if (currentPlaylist.isSameList(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist=servicePlaylist;
-						audioService.playIndex=0;
-						audioService.setPendingStart(isCacheSyncEnabled());
+						audioService.skipCount=0;
+						audioService.setAutoResume(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter=(PlaylistAdapter) playlistView.getAdapter();
 						if (adapter!=null)
@@ -136,8 +136,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.playIndex=0;
-					audioService.setPendingStart(isCacheSyncEnabled());
+					audioService.skipCount=0;
+					audioService.setAutoResume(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 				if (autoPlayTrack>=0) {
@@ -162,10 +162,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection=new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService=(AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService=(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound=true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio97145_cache.dat");
+			cacheService.switchToFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio97145_cache.dat");
 			isCacheSyncEnabled();
 		}
 
@@ -196,7 +196,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService!=null) {
 				if (seekBar!=null) {
-					int position=audioService.getPosition();
+					int position=audioService.getCurrentPosition();
 					if (position!=-1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -305,15 +305,15 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					}
 					text+=")";
 				}
-				if (item.showUrl()) {
+				if (item.hasWebUri()) {
 					if (text.length()>0)
 						text+=" ";
-					text+=item.url;
+					text+=item.uri;
 				}
 			} else {
-				String url=item.url;
+				String url=item.uri;
 				if (url!=null&&url.length()>0)
-					text=item.url;
+					text=item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -415,7 +415,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		String shoutcast;
 		if (info!=null&&info!=StreamInfo.empty()) {
 			String newline=System.getProperty("line.separator");
-			trackInfoTitle=((info.getTitle().length()>0)?(item.title+newline+newline+info.getDescription()):item.title);
+			trackInfoTitle=((info.getTitle().length()>0)?(item.title+newline+newline+info.getTitle()):item.title);
 			shoutcast=getString(info.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)
 					+newline+getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+newline+getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -444,7 +444,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.url)?"Valid 7.html":"Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
@@ -489,7 +489,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (serviceList!=null) {
 			serviceList.shuffleMode=mode;
 			if (mode==Playlist.ShuffleMode.SHUFFLE) {
-				if (!(currentPlaylist!=null&&serviceList.isSameAs(currentPlaylist)))
+				if (!(currentPlaylist!=null&&serviceList.hasSameOrder(currentPlaylist)))
 					serviceList.shuffle();
 			}
 		}
@@ -625,18 +625,18 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (audioService!=null&&playlist!=null) {
 			Playlist serviceList=audioService.getPlaylist();
 			if (serviceList!=null) {
-				Playlist.reset();
-				if (!serviceList.isEqualTo((Object) currentPlaylist)) {
-					if (!serviceList.isSameList(playlist)) {
+				Playlist.syncState();
+				if (!serviceList.matches(currentPlaylist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
 					int serviceIndex=serviceList.getCurrentIndex();
-					if (serviceIndex==-1||!AudioItem.sameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex==-1||!AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem=audioService.getCurrentItem();
 						if (serviceItem!=null) {
 							serviceIndex=playlist.indexOf(serviceItem);
 							if (serviceIndex==-1) {
-								serviceIndex=playlist.indexOf(serviceItem.url);
+								serviceIndex=playlist.indexOfUri(serviceItem.uri);
 							}
 						} else
 							serviceIndex=-1;
@@ -645,10 +645,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						playlist.setCurrentIndex(serviceIndex);
 					}
 				}
-				playlist.state=audioService.getPlaybackState();
+				playlist.playerState=audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.playIndex=0;
+			audioService.skipCount=0;
 		}
 	}
 
@@ -713,7 +713,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist!=null) {
 				AudioItem item=(currentPlaylist.isValidIndex(itemIndex)?currentPlaylist.getItem(itemIndex):null);
 				if (item!=null) {
-					if (item.stream.isLive()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -752,8 +752,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item=(adapter!=null?(AudioItem)adapter.getItem(index):null);
 		if (item!=null&&audioService!=null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.playIndex=0;
-			audioService.setPendingStart(false);
+			audioService.skipCount=0;
+			audioService.setAutoResume(false);
 			Intent intent=new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev385961.app363563.extra.TRACK_INDEX", index);
@@ -809,12 +809,12 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		Intent intent=new Intent("com.mivorio.dev385961.app363563.Audio97145.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio97145_PlaylistManager.class);
 		Playlist.Builder builder=new Playlist.Builder(this);
-		builder.storageKey="Audio97145/playlist_363563_385961_97145";
-		builder.source=Playlist.Source.AUTOMATIC;
+		builder.path="Audio97145/playlist_363563_385961_97145";
+		builder.typeMode=Playlist.TypeMode.AUTOMATIC;
 		builder.shuffleMode=getShuffleMode();
 		builder.repeatMode=getRepeatMode();
-		builder.ownerName=getClass().getName();
-		Audio97145_PlaylistManager.setPlaylist(builder.build());
+		builder.activityClass=getClass().getName();
+		Audio97145_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILES_RES_ID", R.array.Audio97145_track_files);
 		intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio97145_track_titles);
 		intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio97145_track_descriptions);
@@ -846,15 +846,15 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 		if (currentPlaylist!=null&&audioService!=null) {
 			if (autoPlayTrack>=0) {
-				boolean isSamePlaylist=currentPlaylist.isSameList(audioService.getPlaylist());
-				if (audioService.isBuffering()
+				boolean isSamePlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 					||(audioService.isPaused()&&!isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack=-1;
 			} else if (autoPlayFirst) {
-				boolean isSamePlaylist=currentPlaylist.isSameList(audioService.getPlaylist());
-				if (audioService.isBuffering()
+				boolean isSamePlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped()
 					||(audioService.isPaused()&&!isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -911,7 +911,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				if (editor!=null) {
 					editor.putInt("listIndex", topItem);
 					if (currentPlaylist!=null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -922,7 +922,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingCurrent() {
 		return (audioService!=null&&currentPlaylist!=null
-				&&currentPlaylist.isSameList(audioService.getPlaylist()));
+				&&currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -964,12 +964,12 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar!=null) {
 			if (audioService!=null&&isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView==null||statusText==null||statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position=audioService.getPosition();
+					int position=audioService.getCurrentPosition();
 					if (position!=-1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -1027,7 +1027,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		Intent intent=new Intent("com.mivorio.dev385961.app363563.Audio97145.PlaylistManager.action.SAVE",
 				null, this, Audio97145_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILENAME", "Audio97145_playlist.json");
-		Audio97145_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio97145_PlaylistManager.setLoadedPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1106,7 +1106,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				case R.id.play: {
 					if (audioService!=null) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playIndex=0;
+						audioService.skipCount=0;
 						Intent intent=new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
 						intent.putExtra("com.mivorio.dev385961.app363563.extra.TRACK_INDEX",
@@ -1137,7 +1137,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				}
 				case R.id.prev: {
 					if (isPlayingCurrent()) {
-						startService(new Intent(audioService.getPrevAction(),
+						startService(new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 					}
 					else if (currentPlaylist!=null) {
@@ -1152,10 +1152,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				}
 				case R.id.next: {
 					if (isPlayingCurrent()) {
-						startService(new Intent(audioService.getNextAction(),
+						startService(new Intent(audioService.getSkipAction(),
 								null, this, audioService.getClass()));
 					} else if (currentPlaylist!=null) {
-						currentPlaylist.advance(Playlist.Trigger.MANUAL);
+						currentPlaylist.next(Playlist.MoveReason.MANUAL);
 						RecyclerView.Adapter adapter=playlistView.getAdapter();
 						if (adapter!=null)
 							adapter.notifyDataSetChanged();
@@ -1204,7 +1204,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			if (currentPlaylist!=null) {
 				AudioItem item=currentPlaylist.getItem(itemIndex);
 				if (item!=null) {
-					item.stream.isLive();
+					item.type.isStream();
 					pendingTrackItem=item;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1262,7 +1262,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			case 11: {
 				if (currentPlaylist!=null) {
 					AudioItem autoPlayItem=currentPlaylist.getItem(itemIndex);
-					if (autoPlayItem!=null&&autoPlayItem.isCacheable()&&!autoPlayItem.stream.isLive()) {
+					if (autoPlayItem!=null&&autoPlayItem.isCacheable()&&!autoPlayItem.type.isStream()) {
 						int requestCode=IdGenerator.next();
 						Playlist playlist=currentPlaylist;
 						String title=autoPlayItem.title;
@@ -1273,7 +1273,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio97145_PlaylistManager.getPrefix());
+								Audio97145_PlaylistManager.getActionPrefix());
 						if (title!=null&&!title.isEmpty())
 							intent.putExtra("com.mivorio.dev385961.app363563.extra.TITLE", title);
 						Intent loadIntent=Audio97145_PlaylistManager.createLoadIntent(this, "Audio97145_playlist.json");
@@ -1282,11 +1282,11 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						PendingIntent autoPlayIntent=PendingIntent.getService(this, requestCode, intent, 0);
 						if (autoPlayIntent!=null) {
 							if (cacheService!=null) {
-								cacheService.download(autoPlayItem.url, false, true, autoPlayIntent);
+								cacheService.downloadItem(autoPlayItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent serviceIntent=new Intent("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", autoPlayItem.url);
+								serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", autoPlayItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(serviceIntent);
@@ -1306,13 +1306,13 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			case 12: {
 				if (currentPlaylist!=null) {
 					AudioItem cacheItem=currentPlaylist.getItem(itemIndex);
-					if (cacheItem!=null&&cacheItem.isCacheable()&&!cacheItem.stream.isLive()) {
+					if (cacheItem!=null&&cacheItem.isCacheable()&&!cacheItem.type.isStream()) {
 						if (cacheService!=null) {
-							cacheService.queueDownload(cacheItem.url);
+							cacheService.queueDownload(cacheItem.uri);
 						} else {
 							Intent serviceIntent=new Intent("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", cacheItem.url);
+							serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", cacheItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1324,7 +1324,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				if (currentPlaylist!=null&&cacheService!=null) {
 					AudioItem currentItem=currentPlaylist.getItem(itemIndex);
 					if (currentItem!=null) {
-						cacheService.cancelDownload(currentItem.url);
+						cacheService.cancelDownload(currentItem.uri);
 					}
 				}
 				return true;
@@ -1338,10 +1338,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case 16: {
 				if (audioService!=null&&currentPlaylist!=null
-					&&currentPlaylist.isSameList(audioService.getPlaylist())
-					&&currentPlaylist.isPlayable(itemIndex)) {
-					audioService.playIndex=0;
-					audioService.setPendingStart(false);
+					&&currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&&currentPlaylist.isCurrentIndex(itemIndex)) {
+					audioService.skipCount=0;
+					audioService.setAutoResume(false);
 					Intent intent=new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1350,10 +1350,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 17: {
 				if (audioService!=null&&currentPlaylist!=null
-					&&currentPlaylist.isSameList(audioService.getPlaylist())
-					&&currentPlaylist.isPlayable(itemIndex)) {
-					audioService.playIndex=0;
-					audioService.setPendingStart(false);
+					&&currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+					&&currentPlaylist.isCurrentIndex(itemIndex)) {
+					audioService.skipCount=0;
+					audioService.setAutoResume(false);
 					Intent intent=new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1363,16 +1363,16 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			case 18: {
 				if (audioService!=null&&currentPlaylist!=null) {
 					boolean isReset=false;
-					if (currentPlaylist.isSameList(audioService.getPlaylist())
-						&&currentPlaylist.isPlayable(itemIndex)) {
-						audioService.playIndex=0;
-						audioService.setPendingStart(false);
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+						&&currentPlaylist.isCurrentIndex(itemIndex)) {
+						audioService.skipCount=0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService!=null)
-							cacheService.setItemProgress(currentPlaylist.getUrl(itemIndex), 0);
+							cacheService.setItemProgress(currentPlaylist.getItemUri(itemIndex), 0);
 						isReset=true;
 					} else if (cacheService!=null) {
-						cacheService.setItemProgress(currentPlaylist.getUrl(itemIndex), 0);
+						cacheService.setItemProgress(currentPlaylist.getItemUri(itemIndex), 0);
 						isReset=true;
 					}
 					if (isReset) {
@@ -1388,11 +1388,11 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					AudioItem deleteItem=currentPlaylist.getItem(itemIndex);
 					if (deleteItem!=null) {
 						if (cacheService!=null) {
-							cacheService.deleteItem(deleteItem.url);
+							cacheService.deleteItem(deleteItem.uri);
 						} else {
 							Intent intent=new Intent("com.mivorio.dev385961.app363563.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1489,8 +1489,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 		autoPlayFirst=false;
 
-		if (!Audio97145_PlaylistManager.isInitialized(this)) {
-			playlistExpandable=Playlist.loadFromResources(this,
+		if (!Audio97145_PlaylistManager.isLoading(this)) {
+			playlistExpandable=Playlist.isExpandable(this,
 					R.array.Audio97145_track_types,
 					R.array.Audio97145_track_files);
 			if (playlistExpandable) {
@@ -1499,22 +1499,22 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.Builder builder=new Playlist.Builder(this);
-				builder.storageKey="Audio97145/playlist_363563_385961_97145";
-				Playlist.Builder resourceBuilder=builder.withResources(this,
+				builder.path="Audio97145/playlist_363563_385961_97145";
+				Playlist.Builder resourceBuilder=builder.loadResources(this,
 						R.array.Audio97145_track_files,
 						R.array.Audio97145_track_titles,
 						R.array.Audio97145_track_descriptions,
 						R.array.Audio97145_track_types);
-				resourceBuilder.source=Playlist.Source.AUTOMATIC;
+				resourceBuilder.typeMode=Playlist.TypeMode.AUTOMATIC;
 				resourceBuilder.shuffleMode=getShuffleMode();
 				resourceBuilder.repeatMode=getRepeatMode();
-				resourceBuilder.ownerName=getClass().getName();
+				resourceBuilder.activityClass=getClass().getName();
 				currentPlaylist=resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState==null) {
-				refreshEnabled=playlistExpandable=Playlist.loadFromResources(this,
+				refreshEnabled=playlistExpandable=Playlist.isExpandable(this,
 						R.array.Audio97145_track_types,
 						R.array.Audio97145_track_files);
 			}
@@ -1667,17 +1667,17 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.share: {
 				String listenToText="";
-				if (audioService!=null&&audioService.hasTrack()) {
+				if (audioService!=null&&audioService.isTrackLoaded()) {
 					String title=audioService.getTrackTitle();
 					if (title!=null&&title.length()>0
 						&&!title.equals(getString(R.string.no_track))) {
 						listenToText=getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem=audioService.getCurrentItem();
-					if (currentItem!=null&&currentItem.showUrl()) {
+					if (currentItem!=null&&currentItem.hasWebUri()) {
 						if (listenToText.length()>0)
 							listenToText+=" ";
-						listenToText+=currentItem.url;
+						listenToText+=currentItem.uri;
 					}
 				} else if (currentPlaylist!=null&&currentPlaylist.getCurrentIndex()!=-1) {
 					listenToText=listeningText(currentPlaylist.getCurrentItem());
@@ -1855,13 +1855,13 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO_PROGRESS:
 				AudioItem item=pendingTrackItem;
 				if (item!=null) {
-					if (item.stream.isLive()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isStream()) {
+						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem=item;
 							Audio97145Closure16 listener=new Audio97145Closure16(this, item);
 							RemoteTrackInfoTask task=new RemoteTrackInfoTask(listener);
 							trackInfoLoader=task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						} else {
 							showTrackInfo(item, StreamInfo.empty());
 						}
@@ -1872,7 +1872,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 							AssetTrackInfoTask task=new AssetTrackInfoTask(listener);
 							trackInfoLoader=task;
 							try {
-								String assetPath=item.url;
+								String assetPath=item.uri;
 								String assetFolder=currentPlaylist.folder;
 								if (assetFolder!=null&&!"".equals(assetFolder))
 									assetPath=assetFolder+"/"+assetPath;
@@ -1888,7 +1888,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							TrackInfoTask task=new TrackInfoTask(listener);
 							trackInfoLoader=task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				} else {
@@ -1972,7 +1972,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status=Audio97145_PlaylistManager.getStatus(this);
+			PlaylistStatus status=Audio97145_PlaylistManager.readStatus(this);
 			if (status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status==PlaylistStatus.SAVED) {
@@ -2152,11 +2152,11 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev385961.app363563.Audio97145.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean samePlaylistPlaying=(audioService!=null
 					&&(audioService.getPlaylist()==null
-						   ||audioService.getPlaylist().isSameList(currentPlaylist)));
+						   ||audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				Playlist.RepeatMode savedRepeatMode=getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode=getShuffleMode();
-				Playlist savedPlaylist=Audio97145_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist=Audio97145_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist!=null) {
 					currentPlaylist=savedPlaylist;
 					currentPlaylist.repeatMode=savedRepeatMode;
@@ -2167,7 +2167,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (samePlaylistPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playIndex=0;
+						audioService.skipCount=0;
 					}
 					isPlayerRefreshEnabled();
 					refreshPlayerState();
@@ -2183,11 +2183,11 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev385961.app363563.Audio97145.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylistPlaying=(audioService!=null
 					&&(audioService.getPlaylist()==null
-						   ||audioService.getPlaylist().isSameList(currentPlaylist)));
+						   ||audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				Playlist.RepeatMode savedRepeatMode=getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode=getShuffleMode();
-				Playlist savedPlaylist=Audio97145_PlaylistManager.takePlaylist();
+				Playlist savedPlaylist=Audio97145_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist!=null) {
 					currentPlaylist=savedPlaylist;
 					currentPlaylist.repeatMode=savedRepeatMode;
@@ -2197,7 +2197,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					updatePlayerIndicators();
 					if (samePlaylistPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.playIndex=0;
+						audioService.skipCount=0;
 					}
 					isCacheSyncEnabled();
 				}
@@ -2315,17 +2315,17 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				boolean cacheAllowed=NetworkChecker.isWifi();
 				boolean queueAllowed=NetworkChecker.isConnected();
 				if (activity.audioService!=null) {
-					boolean sameList=activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList=activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem=(sameList?activity.audioService.getCurrentItem():AudioItem.empty());
 					int trackCount=activity.currentPlaylist.size();
 					for (int i=0; i<trackCount&&!isCancelled(); i++) {
 						AudioItem item=activity.currentPlaylist.getItem(i);
 						if (item!=null) {
-							String itemKey=item.url;
-							boolean sameItem=item.isSameAs(currentItem);
+							String itemKey=item.uri;
+							boolean sameItem=item.isSameItem(currentItem);
 							if (activity.cacheService.isItemDownloaded(itemKey)) {
 								CacheItem cacheItem=activity.cacheService.getItem(itemKey);
-								if (cacheItem.pinned) {
+								if (cacheItem.playable) {
 									if (!(cacheAllowed&&activity.isCachedFileAvailable(cacheItem.path))) {
 										activity.cacheService.setItemFlag(itemKey, false);
 										result=true;
@@ -2339,8 +2339,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.TransferStatus status=cacheItem.status;
 								if (queueAllowed&&status==CacheItem.TransferStatus.QUEUED) {
-									if (item.isCacheable()&&!item.stream.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isCacheable()&&!item.type.isStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((status==CacheItem.TransferStatus.PLAYING
 									||status==CacheItem.TransferStatus.STREAMING)
@@ -2373,10 +2373,10 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					for (int i=0; i<trackCount&&!isCancelled(); i++) {
 						AudioItem item=activity.currentPlaylist.getItem(i);
 						if (item!=null) {
-							String itemKey=item.url;
+							String itemKey=item.uri;
 							if (activity.cacheService.isItemDownloaded(itemKey)) {
 								CacheItem cacheItem=activity.cacheService.getItem(itemKey);
-								if (cacheItem.pinned) {
+								if (cacheItem.playable) {
 									if (cacheAllowed&&activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
