@@ -1,0 +1,174 @@
+package com.mivorio.dev385961.app363563;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The twin audio screens, each job through the screen as the launcher opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[] { "Audio43246", 18043 }, new Object[] { "Audio97145", 18097 });
+    }
+
+    private final String name;
+    private final int port;
+    private Application app;
+    private HttpServer server;
+    private volatile String playlistFile;
+    private ServiceController<AudioService> audio;
+    private MivorioActivity screen;
+
+    public AudioScreensTest(String name, int port) {
+        this.name = name;
+        this.port = port;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The local server that the tracks' URLs name: the stream's 7.html and the remote playlist
+        playlistFile = "#EXTM3U\n#EXTINF:-1,Mivorio Radio One\nhttp://127.0.0.1:" + port + "/stream\n";
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Night Song</body></html>"
+                    : path.equals("/radio.m3u") ? playlistFile : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        // An asset is known to the media shadows by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        screen = (MivorioActivity) Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(MivorioActivity.class)).setup().get();
+        runServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        DataSource.reset();
+        Audio43246_PlaylistManager.setCurrentPlaylist(null);
+        Audio97145_PlaylistManager.setLoadedPlaylist(null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services that the screen started, as the system would. */
+    @SuppressWarnings("unchecked")
+    private void runServices() throws ClassNotFoundException {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audio.withIntent(intent).startCommand(0, 1);
+            } else if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent();
+            }
+            idle();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks the item of its context menu that has the given title. */
+    private void chooseFromContextMenu(int position, int titleId) throws Exception {
+        row(position).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(items).performItemClick(i);
+                runServices();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen.getString(titleId));
+    }
+
+    @Test
+    public void listShowsTheTracks() {
+        RecyclerView list = list();
+        assertEquals(4, list.getAdapter().getItemCount());
+        String[] titles = screen.getResources().getStringArray(name.equals("Audio43246") ? R.array.Audio43246_track_titles : R.array.Audio97145_track_titles);
+        assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() throws Exception {
+        row(1).performClick();
+        runServices();
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getPlaybackState());
+        assertEquals(1, audio.get().getPlaylist().getCurrentIndex());
+        assertEquals(audio.get().getTrackTitle(), text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+}
