@@ -10,6 +10,12 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.widget.SeekBar;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -170,5 +176,122 @@ public class AudioScreensTest {
         assertEquals("0:02", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    @Test
+    public void controlsActOnTheServiceAndTheScreenShowsTheState() throws Exception {
+        AudioService service = audio.get();
+        row(0).performClick();
+        runServices();
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(service.getTrackTitle(), text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        idle();
+        assertEquals(1500, service.getCurrentPosition());
+        assertEquals("0:01", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatSetTheModesOfThePlayingPlaylist() throws Exception {
+        row(0).performClick();
+        runServices();
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getPlaylist().shuffleMode);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getPlaylist().shuffleMode);
+
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getRepeatMode());
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String sharedText() {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
+
+        row(0).performClick();
+        runServices();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, audio.get().getTrackTitle()), sharedText());
+
+        chooseFromContextMenu(1, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, titles()[1]), sharedText());
+    }
+
+    private String[] titles() {
+        return screen.getResources().getStringArray(name.equals("Audio43246") ? R.array.Audio43246_track_titles : R.array.Audio97145_track_titles);
+    }
+
+    private Dialog trackInfo(int position) throws Exception {
+        chooseFromContextMenu(position, R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoShowsTheTracksMetadata() throws Exception {
+        AssetFileDescriptor asset = screen.getAssets().openFd(name + "/" + screen.getResources().getStringArray(
+                name.equals("Audio43246") ? R.array.Audio43246_track_files : R.array.Audio97145_track_files)[0]);
+        DataSource track = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Sound");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+
+        Dialog dialog = trackInfo(0);
+        assertEquals(titles()[0], text(dialog, R.id.title_text));
+        assertEquals("Mivorio Sound", text(dialog, R.id.artist_text));
+        assertEquals("", text(dialog, R.id.album_text));
+        assertEquals("2016", text(dialog, R.id.year_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamShowsThe7htmlFigures() throws Exception {
+        AudioItem stream = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
+        Dialog dialog = trackInfo(3);
+        String newline = System.getProperty("line.separator");
+        assertEquals(stream.title + newline + newline + "Night Song", text(dialog, R.id.title_text));
+        String figures = text(dialog, R.id.shoutcast_text);
+        assertTrue(figures, figures.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(figures, figures.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
     }
 }
