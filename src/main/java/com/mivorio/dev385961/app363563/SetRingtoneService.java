@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,7 +18,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the device's ringtones, notifications or alarms folder and sets it as the
+ * Copies a track among the device's ringtones, notification or alarm sounds and sets it as the
  * default sound of that type. Broadcasts RINGTONE_SET when done, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,15 +44,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent broadcast;
         try {
-            File file = copyTrack(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri ringtoneUri = saveTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
             broadcast.putExtra(EXTRA_RINGTONE_URI, String.valueOf(ringtoneUri));
@@ -64,24 +57,42 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    // Copies the track, from the assets or from its URL, into the public folder for the sound type
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+    // Copies the track, from the assets or from its URL, among the device's sounds of the type
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        String path = item.uri;
-        File file = new File(dir, Uri.parse(path).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + path : path);
+        String fileName = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri ringtoneUri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The media store creates the file in the folder
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (ringtoneUri == null) {
+                throw new IOException("Cannot add " + fileName + " to the media store");
+            }
+            out = getContentResolver().openOutputStream(ringtoneUri);
         } else {
-            in = new URL(path).openStream();
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, fileName);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            out = new FileOutputStream(file);
+            ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
-        OutputStream out = new FileOutputStream(file);
+        InputStream in = item.isAsset()
+                ? getAssets().open((folder != null) && (folder.length() > 0) ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -92,6 +103,6 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-        return file;
+        return ringtoneUri;
     }
 }

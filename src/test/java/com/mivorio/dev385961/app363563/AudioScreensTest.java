@@ -1,10 +1,29 @@
 package com.mivorio.dev385961.app363563;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.net.Uri;
+import java.io.InputStream;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -13,6 +32,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.SeekBar;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -293,5 +313,98 @@ public class AudioScreensTest {
         assertTrue(figures, figures.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(figures, figures.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    private void allowWriteSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmSoundGoThroughThePermissionsToSetRingtoneService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        chooseFromContextMenu(0, R.string.audio_context_menu_ringtone);
+        // The screen asks to change the system settings and opens their page
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        // Then it asks for the storage permission
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        runServices();
+        assertSoundIsTheTrack(RingtoneManager.TYPE_RINGTONE);
+        chooseFromContextMenu(0, R.string.audio_context_menu_notification_sound);
+        assertSoundIsTheTrack(RingtoneManager.TYPE_NOTIFICATION);
+        chooseFromContextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertSoundIsTheTrack(RingtoneManager.TYPE_ALARM);
+    }
+
+    private void assertSoundIsTheTrack(int type) throws IOException {
+        AudioItem track = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound); InputStream asset = app.getAssets().open(name + "/" + track.uri)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void refreshReExpandsAnExpandablePlaylist() throws Exception {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        if (name.equals("Audio43246")) {
+            // Its tracks name no remote playlist: nothing to refresh
+            assertNull(menu.findItem(R.id.refresh));
+            return;
+        }
+        playlistFile = "http://127.0.0.1:" + port + "/one\nhttp://127.0.0.1:" + port + "/two\n";
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runServices();
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("http://127.0.0.1:" + port + "/two", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(4)).uri);
+    }
+
+    private void chooseCacheAction(int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+    }
+
+    @Test
+    public void cacheActionsSendTheirIntents() throws Exception {
+        String url = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).uri;
+        chooseCacheAction(11, 2);
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals(url, download.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI"));
+        assertTrue(download.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false));
+        Intent autoplay = shadowOf((PendingIntent) download.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(AudioService.ACTION_PLAY, autoplay.getAction());
+        assertEquals(2, autoplay.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+
+        chooseCacheAction(12, 2);
+        download = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD", download.getAction());
+        assertFalse(download.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", true));
+
+        chooseCacheAction(19, 2);
+        Intent delete = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev385961.app363563.AudioCache.action.DELETE", delete.getAction());
+        assertEquals(url, delete.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI"));
+
+        // Play, pause and stop the track from its cache menu
+        chooseCacheAction(14, 0);
+        assertEquals(AudioService.ACTION_PLAY, shadowOf(app).peekNextStartedService().getAction());
+        runServices();
+        chooseCacheAction(16, 0);
+        assertEquals(AudioService.ACTION_PAUSE, shadowOf(app).peekNextStartedService().getAction());
+        runServices();
+        assertEquals(AudioService.PlaybackState.Paused, audio.get().getPlaybackState());
+        chooseCacheAction(17, 0);
+        assertEquals(AudioService.ACTION_STOP, shadowOf(app).peekNextStartedService().getAction());
     }
 }
