@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,6 +80,7 @@ public class AudioScreensTest {
     private HttpServer server;
     private volatile String playlistFile;
     private ServiceController<AudioService> audio;
+    private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity screen;
 
     public AudioScreensTest(String name, int port) {
@@ -108,12 +110,15 @@ public class AudioScreensTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        screen = (MivorioActivity) Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(MivorioActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(MivorioActivity.class)).setup();
+        screen = controller.get();
         runServices();
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        audio.destroy();
         server.stop(0);
         DataSource.reset();
         Audio43246_PlaylistManager.setCurrentPlaylist(null);
