@@ -50,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +80,8 @@ public class AudioScreensTest {
     private Application app;
     private HttpServer server;
     private volatile String playlistFile;
+    private volatile String streamPage = "<html><body>12,1,30,100,9,128,Night Song</body></html>";
+    private final AtomicInteger streamPageRequests = new AtomicInteger();
     private ServiceController<AudioService> audio;
     private ActivityController<? extends MivorioActivity> controller;
     private MivorioActivity screen;
@@ -96,8 +99,10 @@ public class AudioScreensTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/7.html") ? "<html><body>12,1,30,100,9,128,Night Song</body></html>"
-                    : path.equals("/radio.m3u") ? playlistFile : null;
+            if (path.equals("/7.html")) {
+                streamPageRequests.incrementAndGet();
+            }
+            String body = path.equals("/7.html") ? streamPage : path.equals("/radio.m3u") ? playlistFile : null;
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -318,6 +323,19 @@ public class AudioScreensTest {
         assertTrue(figures, figures.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(figures, figures.contains(screen.getString(R.string.metadata_current_listeners, 12, 9)));
         assertTrue(figures, figures.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void aStreamWithoutA7htmlShowsItsInfoWithoutFiguresAndIsNotAskedAgain() throws Exception {
+        streamPage = null;
+        AudioItem stream = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
+        Dialog dialog = trackInfo(3);
+        assertEquals(stream.title, text(dialog, R.id.title_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+        dialog = trackInfo(3);
+        assertEquals(stream.title, text(dialog, R.id.title_text));
+        assertEquals(1, streamPageRequests.get());
     }
 
     private void allowWriteSettings(int mode) {
