@@ -26,7 +26,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_FOLDER = "com.mivorio.dev385961.app363563.SetRingtoneService.AUDIO_FOLDER";
     /** One of RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM. */
     static final String EXTRA_RINGTONE_TYPE = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_TYPE";
-    static final String EXTRA_RINGTONE_URI = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_URI";
     static final String BROADCAST_RINGTONE_SET = "com.mivorio.dev385961.app363563.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "com.mivorio.dev385961.app363563.SetRingtoneService.ERROR";
 
@@ -36,9 +35,6 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -47,13 +43,11 @@ public class SetRingtoneService extends IntentService {
             Uri ringtoneUri = saveTrack(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
             broadcast = new Intent(BROADCAST_RINGTONE_SET);
-            broadcast.putExtra(EXTRA_RINGTONE_URI, String.valueOf(ringtoneUri));
         } catch (IOException e) {
             e.printStackTrace();
             broadcast = new Intent(BROADCAST_ERROR);
         }
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

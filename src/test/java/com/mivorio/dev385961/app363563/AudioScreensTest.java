@@ -315,7 +315,7 @@ public class AudioScreensTest {
 
     @Test
     public void trackInfoOfAStreamShowsThe7htmlFigures() throws Exception {
-        AudioItem stream = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
+        AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(3);
         Dialog dialog = trackInfo(3);
         String newline = System.getProperty("line.separator");
         assertEquals(stream.title + newline + newline + "Night Song", text(dialog, R.id.title_text));
@@ -328,7 +328,7 @@ public class AudioScreensTest {
     @Test
     public void aStreamWithoutA7htmlShowsItsInfoWithoutFiguresAndIsNotAskedAgain() throws Exception {
         streamPage = null;
-        AudioItem stream = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(3);
+        AudioItem stream = ((PlaylistAdapter) list().getAdapter()).getItem(3);
         Dialog dialog = trackInfo(3);
         assertEquals(stream.title, text(dialog, R.id.title_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
@@ -368,7 +368,7 @@ public class AudioScreensTest {
     }
 
     private void assertSoundIsTheTrack(int type) throws IOException {
-        AudioItem track = (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        AudioItem track = ((PlaylistAdapter) list().getAdapter()).getItem(0);
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
         try (InputStream copy = app.getContentResolver().openInputStream(sound); InputStream asset = app.getAssets().open(name + "/" + track.uri)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
@@ -388,7 +388,7 @@ public class AudioScreensTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         runServices();
         assertEquals(5, list().getAdapter().getItemCount());
-        assertEquals("http://127.0.0.1:" + port + "/two", ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(4)).uri);
+        assertEquals("http://127.0.0.1:" + port + "/two", ((PlaylistAdapter) list().getAdapter()).getItem(4).uri);
     }
 
     private void chooseCacheAction(int group, int position) throws Exception {
@@ -399,7 +399,7 @@ public class AudioScreensTest {
 
     @Test
     public void cacheActionsSendTheirIntents() throws Exception {
-        String url = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).uri;
+        String url = ((PlaylistAdapter) list().getAdapter()).getItem(2).uri;
         chooseCacheAction(11, 2);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD", download.getAction());
