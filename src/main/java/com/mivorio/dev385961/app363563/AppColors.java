@@ -24,11 +24,13 @@ public final class AppColors {
         return color;
     }
 
-    /** The theme's primary colour. */
-    public static int resolve(Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorPrimary });
-        int color = a.getColor(0, 0);
-        a.recycle();
-        return color;
+    /** The colour of the app's theme: its primary colour. */
+    public static int getThemeColor(Context context) {
+        return ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
+    }
+
+    /** The app's name, for the texts that name the app (the screens pass their theme colour along). */
+    public static String getLabel(Context context, int themeColor) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,8 +85,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // Get the network conditions
-                boolean canPlaySetting = NetworkChecker.isPlayAllowed();
-                boolean canDownloadSetting = NetworkChecker.isDownloadAllowed();
+                boolean canPlaySetting = NetworkChecker.isWifi();
+                boolean canDownloadSetting = NetworkChecker.isConnected();
 
                 // If the audio service is running and the current play list is the activity's play list
                 // get the current track
@@ -114,13 +116,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
                             if (cacheItem.playable) {
                                 // Can we still play it and do we still have the file?
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists == false) {
                                     this.activity.cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.TransferStatus.DOWNLOADED) {
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists) {
                                     this.activity.cacheService.setItemFlag(trackUri, true);
                                 } else {
@@ -188,13 +190,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = this.activity.cacheService.getItem(trackUri);
                             if (cacheItem.playable) {
                                 // Can we still play it and do we still have the file?
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists == false) {
                                     this.activity.cacheService.setItemFlag(trackUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.TransferStatus.DOWNLOADED) {
-                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                boolean fileExists = canPlaySetting && ((this.activity.cacheService == null) ? false : ((cacheItem.path == null) || (cacheItem.path.length() <= 0)) ? false : new File(this.activity.cacheService.getItemPath(cacheItem.path)).exists());
                                 if (fileExists) {
                                     this.activity.cacheService.setItemFlag(trackUri, true);
                                 } else {
@@ -284,7 +286,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             Audio43246.this.updateSeekBarState();
             // If the service is paused on the current playlist, start blinking
             if ((Audio43246.this.audioService != null) && isPlayingCurrentPlaylist()) {
-                if (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
+                if (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
                     Audio43246.this.blinker.start();
                 }
             }
@@ -383,6 +385,21 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     static void access$3300(Audio43246 audio, AudioItem item, StreamInfo streamInfo) {
         audio.showTrackInfo(item, streamInfo);
+    }
+
+    static int access$5100(Audio43246 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio43246 audio) {
+        audio.gettingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoLoader access$5500(Audio43246 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -642,12 +659,12 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -864,7 +881,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.repeatMode = this.getRepeatMode();
         playlistBuilder.activityClass = this.getClass().getName();
         // Set the playlist by passing it to the PlaylistManager
-        Audio43246_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio43246_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Post an intent to expand and save the playlist
         intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILES_RES_ID", R.array.Audio43246_track_files);
@@ -1043,7 +1060,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1052,7 +1069,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1070,7 +1087,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     this.seekBar.setMax(this.audioService.getDuration());
                     // Set the now playing text
                     if ((this.titleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(this.audioService.getNowPlayingText());
+                        setTitleText(this.audioService.getTrackTitle());
                     }
                     // Set the current play position
                     int playPos = this.audioService.getCurrentPosition();
@@ -1136,7 +1153,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         // Start the playlist manager service to save the playlist
         Intent intent = new Intent("com.mivorio.dev385961.app363563.Audio43246.PlaylistManager.action.SAVE", null, this, Audio43246_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev385961.app363563.PlaylistManager.extra.FILENAME", "Audio43246_playlist.json");
-        Audio43246_PlaylistManager.setPlaylist(this.playlist);
+        Audio43246_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1178,7 +1195,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Pass the player state
-                updatedPlaylist.playerState = this.audioService.getState();
+                updatedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // Set the playlist
             this.audioService.setPlaylist(updatedPlaylist);
@@ -1198,7 +1215,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
         this.getActivityTitleForAnalytics();
 
-        Analytics.trackEvent("Audio", "Play", "Audio43246");
+        Analytics.logEvent("Audio", "Play", "Audio43246");
     }
 
     @Override
@@ -1307,7 +1324,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
                     this.getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio43246");
+                    Analytics.logEvent("Audio", "Play", "Audio43246");
                 }
             } else {
 
@@ -1339,7 +1356,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if (id == R.id.next) {
                     if (isPlayingCurrentPlaylist()) {
-                        musicIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        musicIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                         this.startService(musicIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.MoveReason.MANUAL);
@@ -1487,7 +1504,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_MANAGER_PREFIX", Audio43246_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_MANAGER_PREFIX", Audio43246_PlaylistManager.getActionPrefix());
                             // If there's a title,
                             if ((item.title != null) && (item.title.isEmpty() == false)) {
                                 playIntent.putExtra("com.mivorio.dev385961.app363563.extra.TITLE", item.title);
@@ -1518,7 +1535,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             getEventName();
                             this.getActivityTitleForAnalytics();
 
-                            Analytics.trackEvent("Audio", "Play", "Audio43246");
+                            Analytics.logEvent("Audio", "Play", "Audio43246");
                         }
                     }
                     break;
@@ -1543,7 +1560,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     if ((this.playlist != null) && (this.cacheService != null)) {
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            cacheService.clearItem(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1553,7 +1570,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     getEventName();
                     this.getActivityTitleForAnalytics();
 
-                    Analytics.trackEvent("Audio", "Play", "Audio43246");
+                    Analytics.logEvent("Audio", "Play", "Audio43246");
                     break;
                 case 16:
                     // If we have a current playlist
@@ -1593,13 +1610,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.seekTo(0);
                             // Reset the cached position as well
                             if (this.cacheService != null) {
-                                this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                             }
                             updated = true;
                         }
                         // Else just reset the cached position
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(trackIndex), 0);
                             updated = true;
                         }
                         // If the player or cache service was updated, update the playlist
@@ -1741,7 +1758,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         this.pendingAutoPlay = false;
 
         // Initialize or restore the data
-        if (Audio43246_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio43246_PlaylistManager.isLoading(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43246_track_types, R.array.Audio43246_track_files);
             if (this.playlistExpandable) {
                 // Update the refresh action item and progress indicator
@@ -1785,7 +1802,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Request a content ad load
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 
         // Get the display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1802,17 +1819,17 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio43246.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio43246.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1878,7 +1895,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -1900,7 +1917,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String nowPlayingText = "";
                 if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
-                    String trackText = this.audioService.getNowPlayingText();
+                    String trackText = this.audioService.getTrackTitle();
                     if ((trackText != null) && (trackText.length() > 0) && (trackText.equals(getString(R.string.no_track)) == false)) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{trackText});
                     }
@@ -1966,7 +1983,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 // Post an analytics event for the refresh action
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audio43246");
+                Analytics.logEvent("Audio", "Refresh", "Audio43246");
                 Analytics.logEvent("Audio", "Refresh", null);
                 break;
             case R.id.goto_current_track:
@@ -2293,7 +2310,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable) {
             AdLoader.reset();
             // Get the playlist manager status
-            PlaylistStatus status = Audio43246_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio43246_PlaylistManager.readStatus(this);
             // If it's expanded, expand from there
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2515,7 +2532,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (Audio43246.this.audioService != null) {
-                            Audio43246.this.setTitleText(Audio43246.this.audioService.getNowPlayingText());
+                            Audio43246.this.setTitleText(Audio43246.this.audioService.getTrackTitle());
                         }
                         Audio43246.this.updatePlayPauseButtons(true);
                         Audio43246.this.stopBlink();
@@ -2576,7 +2593,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((Audio43246.this.audioService != null) && (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                } else if ((Audio43246.this.audioService != null) && (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     // If we're not loading,
                     if ((Audio43246.this.statusText != null) && (Audio43246.this.statusText.equals(getString(R.string.no_track)) == false)) {
                         // Reset the now playing text
@@ -2618,7 +2635,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Audio43246.this.getShuffleMode();
 
                 // Get the PlaylistManager playlist
-                Playlist playlist = Audio43246_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio43246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio43246.this.playlist = playlist;
                     Audio43246.this.playlist.repeatMode = repeatMode;
@@ -2645,7 +2662,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     Audio43246.this.updateSeekBarState();
                     // If the service is paused on the current playlist, start blinking
                     if ((Audio43246.this.audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (Audio43246.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
+                        if (Audio43246.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio43246.this.blinker != null) {
                             Audio43246.this.blinker.start();
                         }
                     }
@@ -2665,7 +2682,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = Audio43246.this.getShuffleMode();
 
                 // Get the PlaylistManager playlist
-                Playlist playlist = Audio43246_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio43246_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio43246.this.playlist = playlist;
                     Audio43246.this.playlist.repeatMode = repeatMode;

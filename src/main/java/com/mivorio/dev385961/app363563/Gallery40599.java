@@ -422,7 +422,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
         registerReceiver(wallpaperReceiver, packageFilter);
 
         if (adSlotId == -1) {
-            adSlotId = AppColors.resolve(this);
+            adSlotId = AppColors.getThemeColor(this);
         }
 
         setToolbarTitle(R.string.Gallery40599_activity_title);
