@@ -1,6 +1,8 @@
 package com.mivorio.dev385961.app363563;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -16,6 +18,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +39,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The host binds the screens to the player service, as Android does.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Activity shown = Robolectric.buildActivity(Activity000.class).setup().get();
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
