@@ -1,6 +1,7 @@
 package com.mivorio.dev385961.app363563;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,5 +26,14 @@ public class Activity000Test {
         list.performItemClick(null, screens.length - 1, 0);
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(screens[screens.length - 1], started.getComponent().getClassName());
+    }
+
+    @Test
+    public void upFromAScreenReturnsToTheLauncher() {
+        Gallery40599 screen = Robolectric.buildActivity(Gallery40599.class).setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
