@@ -188,6 +188,7 @@ public class Audio43246_PlaylistManager extends IntentService {
 								expander.author = source.author;
 								expander.artworkUri = source.artworkUri;
 								expander.version = source.version;
+								expander.activityClass = source.activityClass;
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
 								final String[] descriptions = r.getStringArray(descriptionsResId);

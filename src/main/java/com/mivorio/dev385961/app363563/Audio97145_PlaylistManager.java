@@ -408,6 +408,7 @@ public class Audio97145_PlaylistManager extends IntentService {
                                 expander.author = source.author;
                                 expander.artworkUri = source.artworkUri;
                                 expander.version = source.version;
+                                expander.activityClass = source.activityClass;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                            }
                         }

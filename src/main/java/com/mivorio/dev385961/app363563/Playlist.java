@@ -19,7 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -377,6 +380,9 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
                 }
                 final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                // A PLS names each entry's file and title by its number: FileN=, TitleN=
+                final Map<String, String> plsFiles = new LinkedHashMap<>();
+                final Map<String, String> plsTitles = new HashMap<>();
                 String entryTitle = null;
                 String line;
                 while ((line = reader.readLine()) != null && state == State.RUNNING) {
@@ -384,13 +390,17 @@ public class Playlist {
                     if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
                         entryTitle = line.substring(line.indexOf(',') + 1).trim();
                     } else if (line.startsWith("Title") && line.indexOf('=') > 0) {
-                        entryTitle = line.substring(line.indexOf('=') + 1).trim();
+                        plsTitles.put(line.substring(5, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
                     } else if (line.startsWith("File") && line.indexOf('=') > 0) {
-                        addStream(line.substring(line.indexOf('=') + 1).trim(), title, description);
+                        plsFiles.put(line.substring(4, line.indexOf('=')), line.substring(line.indexOf('=') + 1).trim());
                     } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') < 0) {
                         addStream(line, entryTitle != null && entryTitle.length() > 0 ? entryTitle : title, description);
                         entryTitle = null;
                     }
+                }
+                for (Map.Entry<String, String> file : plsFiles.entrySet()) {
+                    final String plsTitle = plsTitles.get(file.getKey());
+                    addStream(file.getValue(), plsTitle != null && plsTitle.length() > 0 ? plsTitle : title, description);
                 }
                 reader.close();
             } finally {

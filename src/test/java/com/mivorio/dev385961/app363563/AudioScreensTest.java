@@ -208,6 +208,14 @@ public class AudioScreensTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    @Test
+    public void theNotificationOfATrackOpensItsScreen() throws Exception {
+        row(1).performClick();
+        runServices();
+        PendingIntent open = shadowOf(audio.get()).getLastForegroundNotification().contentIntent;
+        assertEquals(screen.getClass().getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
+    }
+
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         runServices();

@@ -140,17 +140,23 @@ public class PlaylistManagerTest {
         assertEquals("STALE", broadcasts.get(3).getStringExtra(EXTRA + "STATUS"));
     }
 
-    @Test
-    public void expandingFetchesARemotePlaylistIntoItsEntries() throws Exception {
+    /** Serves this file on 127.0.0.1 at this path. */
+    private static HttpServer serve(String path, String file) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/radio.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,First Radio\nhttp://127.0.0.1/one\nhttp://127.0.0.1/two\n".getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
+            byte[] body = file.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void expandingFetchesARemotePlaylistIntoItsEntries() throws Exception {
+        HttpServer server = serve("/radio.m3u", "#EXTM3U\n#EXTINF:-1,First Radio\nhttp://127.0.0.1/one\nhttp://127.0.0.1/two\n");
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Playlist playlist = new Playlist.Builder("playback/radio", "Radio").addTracks(
@@ -163,6 +169,24 @@ public class PlaylistManagerTest {
 
             assertNull(new Playlist.Builder("playback/radio", "Radio").addTracks(
                     new String[]{base + "/missing.m3u"}, null, null, new String[]{"playlist"}).build());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void eachEntryOfAPlsPlaylistTakesItsTitle() throws Exception {
+        HttpServer server = serve("/radio.pls", "[playlist]\nFile1=http://127.0.0.1/one\nTitle1=First Radio\nFile2=http://127.0.0.1/two\n"
+                + "Title2=Second Radio\nFile3=http://127.0.0.1/three\nNumberOfEntries=3\n");
+        try {
+            Playlist playlist = new Playlist.Builder("playback/radio", "Radio").addTracks(
+                    new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/radio.pls"}, new String[]{"Radio"}, null,
+                    new String[]{"playlist"}).build();
+            assertEquals(3, playlist.size());
+            assertEquals("First Radio", playlist.getItem(0).title);
+            assertEquals("Second Radio", playlist.getItem(1).title);
+            assertEquals("Radio", playlist.getItem(2).title);
+            assertEquals("http://127.0.0.1/two", playlist.getItem(1).uri);
         } finally {
             server.stop(0);
         }
