@@ -9,13 +9,13 @@ import android.view.ViewGroup;
 
 /**
  * A screen that lists the rows of a cursor in the RecyclerView R.id.list of its layout, as many
- * two-line items a row as the screen's width takes; the subclass fills each item from its row.
+ * items (a thumbnail and two lines) a row as the screen's width takes; the subclass fills each item from its row.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
     private final CursorAdapter adapter = new CursorAdapter();
     private Cursor cursor;
 
-    /** Fills the item view (android.R.id.text1 and text2) from the cursor's current row. */
+    /** Fills the item view (R.id.thumbnail, android.R.id.text1 and text2) from the cursor's current row. */
     protected abstract void onBindItem(View view, Cursor cursor);
 
     @Override
@@ -40,7 +40,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.recycler_list_item, parent, false);
             return new RecyclerView.ViewHolder(view) {
             };
         }

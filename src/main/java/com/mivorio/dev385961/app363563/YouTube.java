@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
 
 /**
  * The videos of the YouTube feed named by R.string.YouTube_feed_url (or by the feed_url
@@ -40,6 +43,7 @@ public class YouTube extends YouTubeActivityBase {
     protected void onBindItem(View view, Cursor cursor) {
         ((TextView) view.findViewById(android.R.id.text1)).setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
         ((TextView) view.findViewById(android.R.id.text2)).setText(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
+        Glide.with(this).load(cursor.getString(cursor.getColumnIndexOrThrow("thumb"))).into((ImageView) view.findViewById(R.id.thumbnail));
         final String videoId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
         view.setOnClickListener(new View.OnClickListener() {
             @Override

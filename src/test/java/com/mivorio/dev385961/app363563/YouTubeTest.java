@@ -10,10 +10,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +27,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +46,10 @@ public class YouTubeTest {
     private HttpServer server;
     private volatile String feed;
     private volatile int fetches;
+    private final List<String> thumbRequests = new CopyOnWriteArrayList<>();
     private Application app;
 
-    private static String feed(String... videos) {
+    private String feed(String... videos) {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<feed xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns=\"http://www.w3.org/2005/Atom\">\n"
                 + " <title>Channel</title><published>2020-01-01T00:00:00+00:00</published>\n");
@@ -50,7 +58,7 @@ public class YouTubeTest {
                     .append("</yt:videoId><title>Video ").append(videos[i]).append("</title>")
                     .append("<published>2024-01-0").append(videos.length - i).append("T10:00:00+00:00</published>")
                     .append("<media:group><media:title>Video ").append(videos[i]).append("</media:title>")
-                    .append("<media:thumbnail url=\"http://127.0.0.1/").append(videos[i]).append(".jpg\" width=\"480\" height=\"360\"/>")
+                    .append("<media:thumbnail url=\"http://127.0.0.1:").append(server.getAddress().getPort()).append("/thumb/").append(videos[i]).append(".png\" width=\"480\" height=\"360\"/>")
                     .append("<media:description>About ").append(videos[i]).append("</media:description></media:group></entry>\n");
         }
         return xml.append("</feed>\n").toString();
@@ -65,6 +73,17 @@ public class YouTubeTest {
             exchange.sendResponseHeaders(feed == null ? 500 : 200, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        server.createContext("/thumb/", exchange -> {
+            thumbRequests.add(exchange.getRequestURI().getPath());
+            BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            boolean found = exchange.getRequestURI().getPath().equals("/thumb/aaa.png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(found ? png.toByteArray() : new byte[0]);
             }
         });
         server.start();
@@ -118,6 +137,24 @@ public class YouTubeTest {
         assertEquals(Arrays.asList("Video aaa", "Video bbb"), shownTitles(screen, "Video aaa", "Video bbb"));
         assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.list).getVisibility());
+    }
+
+    @Test
+    public void rowsShowTheirVideosThumbnailsAndKeepTheirTextWhenOneFails() throws Exception {
+        feed = feed("aaa", "bbb");
+        YouTube screen = open();
+        runStartedService();
+        shownTitles(screen, "Video aaa", "Video bbb");
+        RecyclerView list = screen.findViewById(R.id.list);
+        ImageView thumbnail = list.getChildAt(0).findViewById(R.id.thumbnail);
+        for (int wait = 0; wait < 300 && thumbnail.getDrawable() == null; wait++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(thumbnail.getDrawable());
+        assertEquals(Arrays.asList("/thumb/aaa.png", "/thumb/bbb.png"), thumbRequests.stream().sorted().distinct().collect(Collectors.toList()));
+        assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.thumbnail)).getDrawable());
+        assertEquals("Video bbb", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
