@@ -619,6 +619,7 @@ public class Custompage308127 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 

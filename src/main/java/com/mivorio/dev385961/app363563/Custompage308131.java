@@ -218,6 +218,7 @@ webView.getSettings().setDomStorageEnabled(true);
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 

@@ -551,6 +551,7 @@ public class Custompage308133 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         webView.saveState(bundle);
     }
 

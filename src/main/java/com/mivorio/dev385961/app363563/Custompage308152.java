@@ -194,6 +194,7 @@ public class Custompage308152 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

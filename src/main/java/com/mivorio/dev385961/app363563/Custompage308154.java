@@ -122,6 +122,7 @@ public class Custompage308154 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
+		super.onSaveInstanceState(savedInstanceState);
 		// The saved history is what onCreate hands to restoreState when no navigation page extra
 		// is present.
 		webView.saveState(savedInstanceState);

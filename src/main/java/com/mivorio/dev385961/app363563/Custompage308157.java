@@ -525,6 +525,7 @@ public class Custompage308157 extends MivorioActivity
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) { 
+		super.onSaveInstanceState(outState);
 	    /* Save the internal state of the WebView */ 
 		webView.saveState(outState); 
 	}

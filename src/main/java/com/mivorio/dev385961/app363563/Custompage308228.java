@@ -503,6 +503,7 @@ public class Custompage308228 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 	
