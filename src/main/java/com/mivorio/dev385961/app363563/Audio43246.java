@@ -1791,6 +1791,11 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio43246_track_types, R.array.Audio43246_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
+            // Show the playlist that the manager already has until its load or expansion ends
+            this.playlist = Audio43246_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshPlaylistView();
+            }
             // If the playlist is being expanded,
             if (Audio43246_PlaylistManager.isExpanding(this)) {
                 // Show the refresh progress indicator
@@ -2200,7 +2205,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                         // Create the asset descriptor
                         try {
                             String assetPath = audioItem.uri;
-                            String fileFolder = this.playlist.folder;
+                            String fileFolder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((fileFolder != null) && (fileFolder.equals("") != true)) {
                                 assetPath = fileFolder + "/" + assetPath;
                             }
@@ -2450,8 +2455,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Unbind the service if it's bound
-        if (this.serviceBound) {
+        // Unbind the service if it's bound or binding
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

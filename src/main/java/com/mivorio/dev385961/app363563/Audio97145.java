@@ -1518,6 +1518,9 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						R.array.Audio97145_track_types,
 						R.array.Audio97145_track_files);
 			}
+			currentPlaylist=Audio97145_PlaylistManager.getLoadedPlaylist();
+			if (currentPlaylist!=null)
+				refreshPlaylistView();
 			if (Audio97145_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
@@ -1873,7 +1876,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 							trackInfoLoader=task;
 							try {
 								String assetPath=item.uri;
-								String assetFolder=currentPlaylist.folder;
+								String assetFolder=currentPlaylist!=null ? currentPlaylist.folder : null;
 								if (assetFolder!=null&&!"".equals(assetFolder))
 									assetPath=assetFolder+"/"+assetPath;
 								task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2093,7 +2096,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask=null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound||serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound=false;
 			serviceBindRequested=false;

@@ -309,7 +309,8 @@ implements CacheBindingTask
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.ERROR");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.mivorio.dev385961.app363563.extra.FILE", s2);
+                        intent1.putExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE", s2);
+                        intent1.putExtra("com.mivorio.dev385961.app363563.extra.FILE", s1);
                         localBroadcastManager.sendBroadcast(intent1);
                     } else
                     {

@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CacheTask task;
+    private volatile CacheTask task;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -121,12 +121,13 @@ public class AudioCacheUpdater extends IntentService {
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
 
                             // Create new task so the work can be cancelled
-                            task = new TaskMonitor();
+                            final CacheTask loadTask = new TaskMonitor();
+                            task = loadTask;
 
                             // Load the cache map
                             try {
-                                audioCacheMap.load(this, cacheFilename, task);
-                                boolean cancelled = (task != null && task.isCancelled());
+                                audioCacheMap.load(this, cacheFilename, loadTask);
+                                boolean cancelled = (loadTask.isCancelled());
                                 task = null;
                                 if (cancelled) {
                                     sendCancelledBroadcast(intent);
@@ -150,10 +151,11 @@ public class AudioCacheUpdater extends IntentService {
 
                             // Save the updated cache map
                             if (cacheFilename != null && cacheFilename.length() > 0) {
-                                task = new TaskMonitor();
+                                final CacheTask saveTask = new TaskMonitor();
+                                task = saveTask;
                                 try {
-                                    audioCacheMap.save(this, cacheFilename, task);
-                                    boolean cancelled = (task.isCancelled());
+                                    audioCacheMap.save(this, cacheFilename, saveTask);
+                                    boolean cancelled = (saveTask.isCancelled());
                                     if (cancelled) {
                                         sendCancelledBroadcast(intent);
                                         break handleIntent;

@@ -80,7 +80,7 @@ public class SoundboardService extends AudioService {
         // Built once and reused, so abandonAudioFocus passes the same request object that gained
         // focus; it registers focusManager as listener and accepts delayed gain.
         if (audioFocusRequest == null) {
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

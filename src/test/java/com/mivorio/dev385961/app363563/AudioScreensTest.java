@@ -62,8 +62,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** The twin audio screens, each job through the screen as the launcher opens it. */
@@ -319,6 +321,34 @@ public class AudioScreensTest {
         assertEquals("", text(dialog, R.id.album_text));
         assertEquals("2016", text(dialog, R.id.year_text));
         assertEquals("", text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeTheScreenTurnsIsShownAfterIt() throws Exception {
+        // The track's metadata is still being read when the screen is re-created
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        chooseFromContextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        // The system shows the saved progress dialog again on the new screen
+        screen.showDialog(3);
+        tasks.runAll();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(titles()[0], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
+    public void aScreenReCreatedWhileItsPlaylistIsExpandingShowsTheManagersPlaylist() throws Exception {
+        int tracks = list().getAdapter().getItemCount();
+        if (name.equals("Audio43246")) {
+            Audio43246_PlaylistManager.setCurrentPlaylist(audio.get().getPlaylist());
+        }
+        app.getSharedPreferences(getClass().getPackage().getName() + "." + name + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        controller.recreate();
+        screen = controller.get();
+        assertEquals(tracks, list().getAdapter().getItemCount());
     }
 
     @Test
