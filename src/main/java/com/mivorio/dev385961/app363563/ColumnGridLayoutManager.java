@@ -31,8 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -105,8 +104,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Store reference to current container
         recyclerRef = new WeakReference<RecyclerView>(recyclerView);
 
-        // Recalculate the span count for the attached container
-        setSpanCount(calculateSpanCount(spanCount));
+        // Recalculate the span count for the attached container, keeping spanCount as the base
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

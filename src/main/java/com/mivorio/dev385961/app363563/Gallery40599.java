@@ -214,6 +214,9 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (contentUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(contentUri, "image/*");
@@ -241,7 +244,11 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
                                             InputStream photoIn = getResources().getAssets().open(assetName);
                                             WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                            wpm.setStream(photoIn);
+                                            try {
+                                                wpm.setStream(photoIn);
+                                            } finally {
+                                                photoIn.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                             Analytics.logEvent("Photo", "Set as wallpaper", assetName);
@@ -269,7 +276,11 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
                         InputStream photoIn = getResources().getAssets().open(assetName);
                         WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(photoIn);
+                        try {
+                            wpm.setStream(photoIn);
+                        } finally {
+                            photoIn.close();
+                        }
 
                         getActivityTitleForAnalytics();
                         Analytics.logEvent("Photo", "Set as wallpaper", assetName);

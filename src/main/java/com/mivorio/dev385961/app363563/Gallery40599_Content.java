@@ -492,6 +492,9 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
                                 resultUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (resultUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -535,7 +538,11 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
                                                 wallpaperPending = true;  // Lets us know a change may be coming
                                                 InputStream input = getResources().getAssets().open(photoPath);
                                                 WallpaperManager manager = WallpaperManager.getInstance(this);
-                                                manager.setStream(input);
+                                                try {
+                                                    manager.setStream(input);
+                                                } finally {
+                                                    input.close();
+                                                }
 
                                                 // Track this wallpaper set action
                                                 getActivityTitleForAnalytics();
@@ -567,7 +574,11 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
                         wallpaperPending = true;  // Lets us know a change may be coming
                         InputStream input = getResources().getAssets().open(photoPath);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
-                        manager.setStream(input);
+                        try {
+                            manager.setStream(input);
+                        } finally {
+                            input.close();
+                        }
 
                         // Track this wallpaper set action
                         getActivityTitleForAnalytics();

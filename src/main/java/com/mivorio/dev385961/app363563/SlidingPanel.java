@@ -81,7 +81,8 @@ public class SlidingPanel extends LinearLayout {
             if (animate) {
                 // Starts one panel height lower and slides up to its resting place; for example, a
                 // 120 px panel begins 120 px down and ends at 0.
-                posAnimation = new TranslateAnimation(0, 0, getHeight(), 0);
+                posAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                        Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
             }
         } else {
             if (animate && viewVisible) {

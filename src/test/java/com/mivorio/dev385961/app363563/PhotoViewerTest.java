@@ -16,8 +16,10 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
+import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -167,5 +169,18 @@ public class PhotoViewerTest {
         assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 shadowOf(viewer).getLastRequestedPermission().requestedPermissions);
         assertFalse(ShadowToast.shownToastCount() > 0);
+    }
+
+    @Test
+    public void aPhotoWhoseRatioParentIsNoAncestorKeepsTheSizeItIsGiven() {
+        Gallery40599_Content viewer = open(0);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioParent, "@id/caption_panel")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        AspectRatioImageView photo = new AspectRatioImageView(viewer, attrs);
+        viewer.addContentView(photo, new ViewGroup.LayoutParams(400, 300));
+        photo.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, photo.getMeasuredWidth());
     }
 }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +185,26 @@ public class YouTubeTest {
         runStartedService();
         assertEquals(Arrays.asList("Video ccc", "Video aaa"), shownTitles(screen, "Video ccc", "Video aaa"));
         assertEquals(2, fetches);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp")
+    public void aWideListKeepsItsColumnsWhenItIsAttachedAgain() throws Exception {
+        feed = feed("aaa");
+        YouTube screen = open();
+        runStartedService();
+        RecyclerView list = screen.findViewById(R.id.list);
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        for (int wait = 0; wait < 300 && grid.getSpanCount() == 1; wait++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        System.err.println("WIDTH " + list.getWidth() + " span " + grid.getSpanCount());
+        assertEquals(2, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(2, grid.getSpanCount());
     }
 
     @Test
