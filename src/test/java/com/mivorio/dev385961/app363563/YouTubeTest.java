@@ -199,7 +199,6 @@ public class YouTubeTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        System.err.println("WIDTH " + list.getWidth() + " span " + grid.getSpanCount());
         assertEquals(2, grid.getSpanCount());
         ViewGroup parent = (ViewGroup) list.getParent();
         parent.removeView(list);
