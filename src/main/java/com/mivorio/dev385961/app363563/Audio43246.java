@@ -383,25 +383,6 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    static void access$3300(Audio43246 audio, AudioItem item, StreamInfo streamInfo) {
-        audio.showTrackInfo(item, streamInfo);
-    }
-
-    static int access$5100(Audio43246 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5300(Audio43246 audio) {
-        audio.gettingTrackItem = null;
-        return null;
-    }
-
-    static TrackInfoLoader access$5500(Audio43246 audio) {
-        audio.trackInfoTask = null;
-        return null;
-    }
-
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
         if (item != null) {
@@ -522,7 +503,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+    void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -2187,7 +2168,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                         this.gettingTrackItem = audioItem;
 
                         // Fetch the stream info
-                        Audio43246Closure16 trackInfoListener = new Audio43246Closure16(this, audioItem);
+                        Audio43246StreamInfoListener trackInfoListener = new Audio43246StreamInfoListener(this, audioItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2197,7 +2178,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Save this item in case we rotate
                     this.gettingTrackItem = audioItem;
-                    Audio43246Closure17 trackInfoListener = new Audio43246Closure17(this, audioItem);
+                    Audio43246TrackInfoListener trackInfoListener = new Audio43246TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTrackInfoTask;
@@ -2217,7 +2198,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio43246Closure18(this, audioItem));
+                                this.handler.post(new Audio43246TrackInfoWithoutTags(this, audioItem));
                             }
                             return;
                         }
@@ -2229,7 +2210,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio43246Closure19(this));
+                this.handler.post(new Audio43246TrackInfoFailure(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

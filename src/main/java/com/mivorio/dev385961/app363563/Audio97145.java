@@ -107,8 +107,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private int displayRotation=-1;
 	private int autoPlayTrack=-1;
 
-	private static final int DIALOG_TRACK_INFO=2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS=3;
+	static final int DIALOG_TRACK_INFO=2;
+	static final int DIALOG_TRACK_INFO_PROGRESS=3;
 
 	private ServiceConnection playerConnection=new ServiceConnection() {
 		@Override
@@ -213,50 +213,6 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 	};
-
-	static int access$1000(Audio97145 audio) {
-		audio.autoPlayTrack=-1;
-		return -1;
-	}
-
-	static boolean access$1300(Audio97145 audio) {
-		audio.autoPlayFirst=false;
-		return false;
-	}
-
-	static CacheBindingTask access$1800(Audio97145 audio) {
-		audio.cacheBindingTask=null;
-		return null;
-	}
-
-	static void access$3300(Audio97145 audio, AudioItem item, StreamInfo info) {
-		audio.showTrackInfo(item, info);
-	}
-
-	static int access$4600(Audio97145 audio) {
-		audio.pendingRequestType=-1;
-		return -1;
-	}
-
-	static int access$4900(Audio97145 audio) {
-		audio.pendingRequestTrack=-1;
-		return -1;
-	}
-
-	static int access$5100(Audio97145 audio) {
-		audio.trackInfoScrollY=0;
-		return 0;
-	}
-
-	static AudioItem access$5300(Audio97145 audio) {
-		audio.pendingTrackItem=null;
-		return null;
-	}
-
-	static TrackInfoLoader access$5500(Audio97145 audio) {
-		audio.trackInfoLoader=null;
-		return null;
-	}
 
 	private static boolean isPlayerRefreshEnabled() {
 		return true;
@@ -432,7 +388,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription=item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoLoader=null;
 		pendingTrackItem=null;
 		if (handler!=null) {
@@ -1861,7 +1817,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					if (item.type.isStream()) {
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem=item;
-							Audio97145Closure16 listener=new Audio97145Closure16(this, item);
+							Audio97145StreamInfoListener listener=new Audio97145StreamInfoListener(this, item);
 							RemoteTrackInfoTask task=new RemoteTrackInfoTask(listener);
 							trackInfoLoader=task;
 							task.execute(new String[] { item.uri });
@@ -1870,7 +1826,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem=item;
-						Audio97145Closure17 listener=new Audio97145Closure17(this, item);
+						Audio97145TrackInfoListener listener=new Audio97145TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask task=new AssetTrackInfoTask(listener);
 							trackInfoLoader=task;
@@ -1885,7 +1841,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 								trackInfoLoader=null;
 								pendingTrackItem=null;
 								if (handler!=null) {
-									handler.post(new Audio97145Closure18(this, item));
+									handler.post(new Audio97145TrackInfoWithoutTags(this, item));
 								}
 							}
 						} else {
@@ -1896,7 +1852,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler!=null) {
-						handler.post(new Audio97145Closure19(this));
+						handler.post(new Audio97145TrackInfoFailure(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

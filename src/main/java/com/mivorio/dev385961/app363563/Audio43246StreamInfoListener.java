@@ -1,21 +1,21 @@
 package com.mivorio.dev385961.app363563;
 
-final class Audio43246Closure16 implements HtmlFetchTask.ResultListener {
+final class Audio43246StreamInfoListener implements HtmlFetchTask.ResultListener {
 	
 	private final Audio43246 outer;
 	private final AudioItem item;
-	Audio43246Closure16(Audio43246 outer, AudioItem item) {
+	Audio43246StreamInfoListener(Audio43246 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item; 
 	}
 	@Override
 	public final void onResult(StreamInfo streamInfo) {
-		Audio43246.access$3300(outer, item, streamInfo);
+		outer.showTrackInfo(item, streamInfo);
 	}
 	
 	@Override
 	public final void onError(String htmlSnapshot, int resultCode) {
-		if (resultCode == -3 || resultCode == -1) {
+		if (resultCode == HtmlFetchTask.ERROR_HTTP_STATUS || resultCode == HtmlFetchTask.ERROR_BAD_HTML) {
 			outer.lastBadHtml = htmlSnapshot;
 		}
 	}

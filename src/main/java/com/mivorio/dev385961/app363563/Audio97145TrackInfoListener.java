@@ -1,17 +1,17 @@
 package com.mivorio.dev385961.app363563;
 
-final class Audio43246Closure17 implements TrackInfoCallback {
+final class Audio97145TrackInfoListener implements TrackInfoCallback {
 	
-	private final Audio43246 outer;
+	private final Audio97145 outer;
 	private final AudioItem item;
-	Audio43246Closure17(Audio43246 outer, AudioItem item) {
+	Audio97145TrackInfoListener(Audio97145 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
-		outer.removeDialog(3);
-		Audio43246.access$5300(outer);
+		outer.removeDialog(Audio97145.DIALOG_TRACK_INFO_PROGRESS);
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			outer.trackInfoArtist = trackMetadata.artist;
@@ -24,10 +24,10 @@ final class Audio43246Closure17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio43246.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio43246.access$5500(outer);
-		outer.showDialog(2);
+		outer.trackInfoLoader = null;
+		outer.showDialog(Audio97145.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev385961.app363563;
 
 import android.widget.Toast;
 
-final class Audio43246Closure19 implements Runnable {
+final class Audio43246TrackInfoFailure implements Runnable {
 	private final Audio43246 outer;
-	Audio43246Closure19(Audio43246 outer) {
+	Audio43246TrackInfoFailure(Audio43246 outer) {
 		this.outer = outer;
 	}
 	@Override

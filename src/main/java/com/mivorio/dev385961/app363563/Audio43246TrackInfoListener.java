@@ -1,17 +1,17 @@
 package com.mivorio.dev385961.app363563;
 
-final class Audio97145Closure17 implements TrackInfoCallback {
+final class Audio43246TrackInfoListener implements TrackInfoCallback {
 	
-	private final Audio97145 outer;
+	private final Audio43246 outer;
 	private final AudioItem item;
-	Audio97145Closure17(Audio97145 outer, AudioItem item) {
+	Audio43246TrackInfoListener(Audio43246 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackMetadata trackMetadata) {
 		outer.removeDialog(3);
-		Audio97145.access$5300(outer);
+		outer.gettingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
 			outer.trackInfoArtist = trackMetadata.artist;
@@ -24,9 +24,9 @@ final class Audio97145Closure17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio97145.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio97145.access$5500(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

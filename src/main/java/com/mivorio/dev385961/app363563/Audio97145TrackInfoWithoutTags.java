@@ -1,18 +1,18 @@
 package com.mivorio.dev385961.app363563;
 
-final class Audio43246Closure18 implements Runnable {
+final class Audio97145TrackInfoWithoutTags implements Runnable {
 	
-	private final Audio43246 outer;
+	private final Audio97145 outer;
 	private final AudioItem item;
-	Audio43246Closure18(Audio43246 outer, AudioItem item) {
+	Audio97145TrackInfoWithoutTags(Audio97145 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Audio43246.access$5300(outer);
-		Audio43246.access$5500(outer);
+		outer.removeDialog(Audio97145.DIALOG_TRACK_INFO_PROGRESS);
+		outer.pendingTrackItem = null;
+		outer.trackInfoLoader = null;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -20,9 +20,9 @@ final class Audio43246Closure18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio43246.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio97145.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }
