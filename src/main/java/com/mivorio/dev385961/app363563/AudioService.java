@@ -102,13 +102,48 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Hands a playlist that has come to the service's own thread. */
+    static final class PlaylistArrival implements Runnable {
+        final AudioService service;
+        final String playlistId;
+
+        PlaylistArrival(final AudioService service, final String playlistId) {
+            super();
+            this.service = service;
+            this.playlistId = playlistId;
+        }
+
+        @Override
+        public final void run() {
+            service.onPlaylistArrived(playlistId);
+        }
+    }
+
+    /** Case numbers of the playlist errors that {@link #onPlaylistError} tells apart. */
+    static final int[] PLAYLIST_ERROR_CASES = new int[AudioState.values().length];
+
+    static {
+        try {
+            PLAYLIST_ERROR_CASES[AudioState.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError ex) {
+        }
+        try {
+            PLAYLIST_ERROR_CASES[AudioState.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError ex) {
+        }
+        try {
+            PLAYLIST_ERROR_CASES[AudioState.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError ex) {
+        }
+    }
+
     /** Called by a PlaylistManager's thread when it has loaded a playlist. */
     static void onPlaylistLoaded(Playlist playlist) {
         final AudioService service = instance;
         if (playlist != null) {
             offeredPlaylist = playlist;
             if (service != null) {
-                service.handler.post(new AudioService$1(service, playlist.id));
+                service.handler.post(new PlaylistArrival(service, playlist.id));
             }
         }
     }
@@ -119,9 +154,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Plays the track that waits for the playlist with this id, now that it has come. */
-    void handleValue(String value) {
+    void onPlaylistArrived(String playlistId) {
         final Playlist loaded = offeredPlaylist;
-        if (pendingPlaylistId != null && pendingPlaylistId.equals(value) && loaded != null && value.equals(loaded.id)) {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(playlistId) && loaded != null && playlistId.equals(loaded.id)) {
             final int trackIndex = pendingTrackIndex;
             cancelPendingStart();
             setPlaylist(loaded);
@@ -635,7 +670,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void onPlaylistError(AudioState state) {
-        switch (AudioService$9.$SwitchMap$com$mivorio$dev385961$app363563$AudioState[state.ordinal()]) {
+        switch (PLAYLIST_ERROR_CASES[state.ordinal()]) {
             case 1:
                 // A failed save leaves the playlist to load
                 break;
