@@ -21,7 +21,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
     }

@@ -45,7 +45,7 @@ public class PhotoViewerFragment extends Fragment {
         }
 
         String assetPath = args.getString(ARG_ASSET_PATH);
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         photo.setTag(assetPath);
         BitmapDrawable drawable = imageLoader.loadDrawable(assetPath, new ImageLoadTask(photo, assetPath));
         if (drawable != null) {
@@ -57,7 +57,7 @@ public class PhotoViewerFragment extends Fragment {
         ((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
         ((TextView) view.findViewById(R.id.photo_caption)).setText(args.getString(ARG_CAPTION));
 
-        captionPanel = (SlidingPanel) view.findViewById(R.id.caption_panel);
+        captionPanel = view.findViewById(R.id.caption_panel);
         captionPanel.setPanelVisible(args.getBoolean(ARG_CAPTIONS_VISIBLE), false);
         return view;
     }

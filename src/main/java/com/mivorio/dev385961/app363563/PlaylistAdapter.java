@@ -72,8 +72,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            this.titleView = (TextView) itemView.findViewById(R.id.row_title);
-            this.descriptionView = (TextView) itemView.findViewById(R.id.row_description);
+            this.titleView = itemView.findViewById(R.id.row_title);
+            this.descriptionView = itemView.findViewById(R.id.row_description);
             this.nowPlayingView = itemView.findViewById(R.id.row_now_playing);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
