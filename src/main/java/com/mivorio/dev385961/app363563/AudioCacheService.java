@@ -37,42 +37,42 @@ implements CacheBindingTask
             String action = intent.getAction();
             if("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(s != null && s.length() > 0)
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(fileName != null && fileName.length() > 0)
                     if(intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.MERGE_AND_DELETE", false))
                     {
-                        if(mergeAndDelete(s))
+                        if(mergeAndDelete(fileName))
                         {
                             lastChangeTime = System.currentTimeMillis();
-                            broadcastLoaded(s);
+                            broadcastLoaded(fileName);
                         }
                     } else
-                    if(s.equals(currentFileName))
+                    if(fileName.equals(currentFileName))
                     {
-                        switchCache(s, true);
-                        if(s.equals(pendingLoadFileName))
+                        switchCache(fileName, true);
+                        if(fileName.equals(pendingLoadFileName))
                             pendingLoadFileName = "";
                         lastChangeTime = System.currentTimeMillis();
-                        broadcastLoaded(s);
+                        broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(s != null && s.equals(loadingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(fileName != null && fileName.equals(loadingFileName))
                 {
-                    broadcastCancelled(s);
+                    broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
                 if(intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.MERGE_AND_DELETE", false))
-                    markNotFound(AudioCacheService.this, s);
+                    markNotFound(AudioCacheService.this, fileName);
                 else
-                if(s != null && s.equals(loadingFileName))
+                if(fileName != null && fileName.equals(loadingFileName))
                 {
                     broadcastError();
                     loadingFileName = "";
@@ -80,8 +80,8 @@ implements CacheBindingTask
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(!intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.MERGE_AND_DELETE", false) && s != null && s.equals(loadingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(!intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.MERGE_AND_DELETE", false) && fileName != null && fileName.equals(loadingFileName))
                 {
                     broadcastError();
                     loadingFileName = "";
@@ -103,11 +103,11 @@ implements CacheBindingTask
             String action = intent.getAction();
             if("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(s != null && s.equals(savingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastSaved(s);
+                    broadcastSaved(fileName);
                     savingFileName = "";
                     if(pendingLoadFileName != null && pendingLoadFileName.length() > 0)
                     {
@@ -118,10 +118,10 @@ implements CacheBindingTask
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(s != null && s.equals(savingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
-                    broadcastCancelled(s);
+                    broadcastCancelled(fileName);
                     savingFileName = "";
                     if(pendingLoadFileName != null && pendingLoadFileName.length() > 0)
                     {
@@ -132,8 +132,8 @@ implements CacheBindingTask
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-                if(s != null && s.equals(savingFileName))
+                String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+                if(fileName != null && fileName.equals(savingFileName))
                 {
                     broadcastError();
                     savingFileName = "";
@@ -160,45 +160,45 @@ implements CacheBindingTask
             String action = intent.getAction();
             if("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
-                if(s == null || s.length() <= 0)
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
+                if(url == null || url.length() <= 0)
                     return;
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.PATH");
+                String path = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.PATH");
                 if(intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false))
                 {
-                    PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT");
-                    if(pendingintent != null)
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT");
+                    if(autoplayIntent != null)
                         try
                         {
-                            pendingintent.send();
+                            autoplayIntent.send();
                         }
-                        catch(PendingIntent.CanceledException canceledexception) { }
+                        catch(PendingIntent.CanceledException e) { }
                 }
-                if(isPending(s))
+                if(isPending(url))
                 {
-                    removePendingUrl(s);
-                    broadcastDownloaded(s, s1);
+                    removePendingUrl(url);
+                    broadcastDownloaded(url, path);
                     finishDownload();
                 } else
                 {
-                    broadcastDownloaded(s, s1);
+                    broadcastDownloaded(url, path);
                 }
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
-                if(s != null && s.length() > 0 && isPending(s))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
+                if(url != null && url.length() > 0 && isPending(url))
                 {
-                    removePendingUrl(s);
+                    removePendingUrl(url);
                     finishDownload();
                 }
             } else
             if("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
-                if(s != null && s.length() > 0 && isPending(s))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.KEY");
+                if(url != null && url.length() > 0 && isPending(url))
                 {
-                    removePendingUrl(s);
+                    removePendingUrl(url);
                     finishDownload();
                 }
             }
@@ -216,109 +216,109 @@ implements CacheBindingTask
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String s = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME");
-            boolean flag = false;
-            if(s != null && s.equals(currentFileName))
-                flag = true;
+            String cacheFileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME");
+            boolean isCurrentCache = false;
+            if(cacheFileName != null && cacheFileName.equals(currentFileName))
+                isCurrentCache = true;
             if("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && (flag || cacheMap.isDownloaded(s1)))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
+                if(url != null && url.length() > 0 && (isCurrentCache || cacheMap.isDownloaded(url)))
                 {
-                    String s2 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
-                    cacheMap.setStatus(s1, CacheItem.TransferStatus.DOWNLOADING);
-                    addPendingUrl(s1);
-                    broadcastDownloading(s1, s2);
+                    String path = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
+                    cacheMap.setStatus(url, CacheItem.TransferStatus.DOWNLOADING);
+                    addPendingUrl(url);
+                    broadcastDownloading(url, path);
                 }
             }
             if("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0)
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
+                if(url != null && url.length() > 0)
                 {
-                    if(flag || cacheMap.isDownloaded(s1))
+                    if(isCurrentCache || cacheMap.isDownloaded(url))
                     {
-                        String s2 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
-                        cacheMap.setFlag(s1, true);
-                        cacheMap.setStatus(s1, CacheItem.TransferStatus.DOWNLOADED);
+                        String path = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
+                        cacheMap.setFlag(url, true);
+                        cacheMap.setStatus(url, CacheItem.TransferStatus.DOWNLOADED);
                         if(intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT");
-                            if(pendingintent != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT");
+                            if(autoplayIntent != null)
                                 try
                                 {
-                                    pendingintent.send();
+                                    autoplayIntent.send();
                                 }
-                                catch(PendingIntent.CanceledException canceledexception) { }
+                                catch(PendingIntent.CanceledException e) { }
                         }
-                        boolean flag1 = flag;
-                        if(!flag)
-                            flag1 = isPending(s1);
-                        removePendingUrl(s1);
-                        broadcastDownloaded(s1, s2);
-                        if(flag1)
+                        boolean shouldFinishDownload = isCurrentCache;
+                        if(!isCurrentCache)
+                            shouldFinishDownload = isPending(url);
+                        removePendingUrl(url);
+                        broadcastDownloaded(url, path);
+                        if(shouldFinishDownload)
                             finishDownload();
                     }
-                    if(!flag)
+                    if(!isCurrentCache)
                     {
-                        String s2 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
-                        startSetDownloaded(s, s1, s2, intent);
+                        String path = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
+                        startSetDownloaded(cacheFileName, url, path, intent);
                     }
                 }
                 return;
             }
             if("com.mivorio.dev385961.app363563.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && (flag || cacheMap.isDownloaded(s1)))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
+                if(url != null && url.length() > 0 && (isCurrentCache || cacheMap.isDownloaded(url)))
                 {
-                    long l = intent.getLongExtra("com.mivorio.dev385961.app363563.extra.PROGRESS_BYTES", 0L);
-                    long l1 = intent.getLongExtra("com.mivorio.dev385961.app363563.extra.TOTAL_BYTES", 0L);
-                    String s2 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
-                    if(s2 != null)
-                        s2 = fileNameOf(s2);
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev385961.app363563.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev385961.app363563.extra.TOTAL_BYTES", 0L);
+                    String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.TO_PATH");
+                    if(fileName != null)
+                        fileName = fileNameOf(fileName);
                     else
-                        s2 = "";
-                    Notification notification = getDownloadNotificationBuilder().setContentText(s2).setProgress((int)l1, (int)l, false).build();
+                        fileName = "";
+                    Notification notification = getDownloadNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
             if("com.mivorio.dev385961.app363563.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && (flag || cacheMap.isDownloaded(s1)))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
+                if(url != null && url.length() > 0 && (isCurrentCache || cacheMap.isDownloaded(url)))
                 {
-                    cacheMap.setStatus(s1, CacheItem.TransferStatus.CANCELLED);
-                    if(flag || isPending(s1))
+                    cacheMap.setStatus(url, CacheItem.TransferStatus.CANCELLED);
+                    if(isCurrentCache || isPending(url))
                     {
-                        removePendingUrl(s1);
+                        removePendingUrl(url);
                         finishDownload();
                     }
                 }
             } else
             if("com.mivorio.dev385961.app363563.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && (flag || cacheMap.isDownloaded(s1)))
+                String url = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI");
+                if(url != null && url.length() > 0 && (isCurrentCache || cacheMap.isDownloaded(url)))
                 {
-                    cacheMap.setStatus(s1, CacheItem.TransferStatus.ERROR);
-                    String s2 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE");
-                    if(s2 != null && s2.length() > 0)
+                    cacheMap.setStatus(url, CacheItem.TransferStatus.ERROR);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE");
+                    if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.ERROR");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE", s2);
-                        intent1.putExtra("com.mivorio.dev385961.app363563.extra.FILE", s1);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.putExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev385961.app363563.extra.FILE", url);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                     {
                         broadcastError();
                     }
-                    if(flag || isPending(s1))
+                    if(isCurrentCache || isPending(url))
                     {
-                        removePendingUrl(s1);
+                        removePendingUrl(url);
                         finishDownload();
                     }
                 }
@@ -339,16 +339,16 @@ implements CacheBindingTask
         deleteListener = new AudioCacheMap.DeleteListener() {
 
             @Override
-            public final void onFileDeleted(String s, String s1, boolean flag)
+            public final void onFileDeleted(String url, String path, boolean deleted)
             {
-                if(flag)
+                if(deleted)
                 {
-                    broadcastDeleted(s, s1);
+                    broadcastDeleted(url, path);
                     return;
                 } else
                 {
-                    broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, new Object[] {
-                        s1
+                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, new Object[] {
+                        path
                     }));
                     return;
                 }
@@ -357,78 +357,78 @@ implements CacheBindingTask
         internalStatusListener = new StatusListener() {
 
             @Override
-            public final void onStatusChanged(String s, CacheItem.TransferStatus transferstatus)
+            public final void onStatusChanged(String url, CacheItem.TransferStatus status)
             {
                 lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.STATUS", transferstatus.name());
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.FILE", s);
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.STATUS", status.name());
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.FILE", url);
                 localBroadcastManager.sendBroadcast(intent);
                 if(statusListener != null)
-                    statusListener.onStatusChanged(s, transferstatus);
+                    statusListener.onStatusChanged(url, status);
             }
         };
         cacheMap = new AudioCacheMap(deleteListener);
     }
 
-    private void startSetDownloaded(String s, String s1, String s2, Intent intent)
+    private void startSetDownloaded(String cacheFileName, String url, String path, Intent intent)
     {
-        if(s == null || s.isEmpty() || s1 == null || s1.isEmpty() || s2 == null || s2.isEmpty())
+        if(cacheFileName == null || cacheFileName.isEmpty() || url == null || url.isEmpty() || path == null || path.isEmpty())
             return;
-        Intent intent1 = new Intent("com.mivorio.dev385961.app363563.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+        Intent updaterIntent = new Intent("com.mivorio.dev385961.app363563.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
         if(intent != null)
-            intent1.putExtras(intent.getExtras());
-        intent1.putExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME", s);
-        intent1.putExtra("com.mivorio.dev385961.app363563.extra.KEY", s1);
-        intent1.putExtra("com.mivorio.dev385961.app363563.extra.PATH", s2);
-        ContextCompat.startForegroundService(this, intent1);
+            updaterIntent.putExtras(intent.getExtras());
+        updaterIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+        updaterIntent.putExtra("com.mivorio.dev385961.app363563.extra.KEY", url);
+        updaterIntent.putExtra("com.mivorio.dev385961.app363563.extra.PATH", path);
+        ContextCompat.startForegroundService(this, updaterIntent);
     }
 
-    private void addPendingUrl(String s)
+    private void addPendingUrl(String url)
     {
         if(pendingUrls == null)
             pendingUrls = new ArraySet<String>();
-        pendingUrls.add(s);
+        pendingUrls.add(url);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String url, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String s, String s1)
+    final void broadcastDownloaded(String url, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String s, String s1)
+    private void broadcastDownloading(String url, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", s1);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -441,70 +441,70 @@ implements CacheBindingTask
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String file, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILE", s);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILE", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String s)
+    private void broadcastSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    public static void putCacheMap(String s, AudioCacheMap audiocachemap)
+    public static void putCacheMap(String fileName, AudioCacheMap map)
     {
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
         {
             if(cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             if(cacheMaps != null)
-                if(audiocachemap != null)
-                    cacheMaps.put(s, audiocachemap);
+                if(map != null)
+                    cacheMaps.put(fileName, map);
                 else
-                    cacheMaps.remove(s);
+                    cacheMaps.remove(fileName);
         }
     }
 
-    public static AudioCacheMap getCacheMap(String s)
+    public static AudioCacheMap getCacheMap(String fileName)
     {
-        if(s != null && s.length() > 0 && cacheMaps != null)
-            return cacheMaps.get(s);
+        if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+            return cacheMaps.get(fileName);
         else
             return null;
     }
 
-    private static String fileNameOf(String s)
+    private static String fileNameOf(String path)
     {
-        if(s == null)
-            s = "";
+        if(path == null)
+            path = "";
         else
         {
-            int i = s.lastIndexOf('/');
-            int j = i;
-            if(i < 0)
-                j = s.lastIndexOf('\\');
-            if(j >= 0)
-                s = s.substring(j + 1);
+            int slash = path.lastIndexOf('/');
+            int separator = slash;
+            if(slash < 0)
+                separator = path.lastIndexOf('\\');
+            if(separator >= 0)
+                path = path.substring(separator + 1);
         }
-        return s;
+        return path;
     }
 
     private void finishDownload()
@@ -530,58 +530,58 @@ implements CacheBindingTask
         return lastChangeTime > lastSaveTime;
     }
 
-    private static void markNotFound(Context context, String s)
+    private static void markNotFound(Context context, String fileName)
     {
-        if(s != null && s.length() > 0)
+        if(fileName != null && fileName.length() > 0)
         {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
-            if(sharedpreferences != null)
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if(preferences != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(s).toString(), true);
+                    editor.putBoolean((new StringBuilder("notfound_")).append(fileName).toString(), true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private boolean mergeAndDelete(String s)
+    private boolean mergeAndDelete(String fileName)
     {
-        if(s == null || s.length() <= 0 || s.equals(currentFileName))
+        if(fileName == null || fileName.length() <= 0 || fileName.equals(currentFileName))
             return false;
-        AudioCacheMap audiocachemap = getCacheMap(s);
-        if(audiocachemap != null)
+        AudioCacheMap map = getCacheMap(fileName);
+        if(map != null)
         {
-            if(audiocachemap != null)
+            if(map != null)
             {
-                audiocachemap.deleteListener = deleteListener;
-                audiocachemap.statusListener = internalStatusListener;
-                if(audiocachemap != cacheMap && cacheMap != null)
-                    audiocachemap.mergeFrom(cacheMap);
-                cacheMap = audiocachemap;
+                map.deleteListener = deleteListener;
+                map.statusListener = internalStatusListener;
+                if(map != cacheMap && cacheMap != null)
+                    map.mergeFrom(cacheMap);
+                cacheMap = map;
                 putCacheMap(currentFileName, cacheMap);
             }
-            File file = getFileStreamPath(s);
-            final String s1 = file.getAbsolutePath();
+            File file = getFileStreamPath(fileName);
+            final String path = file.getAbsolutePath();
             if(file.exists())
                 (new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
                     @Override
-                    public final void onDeleteFinished(boolean flag)
+                    public final void onDeleteFinished(boolean deleted)
                     {
-                        if(!flag)
-                            broadcastErrorMessage(s1, getString(R.string.unable_to_delete_file, new Object[] {
-                                s1
+                        if(!deleted)
+                            broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, new Object[] {
+                                path
                             }));
                     }
                 })).execute(new String[] {
-                    s1
+                    path
                 });
-            markNotFound(this, s);
-            if(s != null && s.length() > 0 && cacheMaps != null)
-                cacheMaps.remove(s);
+            markNotFound(this, fileName);
+            if(fileName != null && fileName.length() > 0 && cacheMaps != null)
+                cacheMaps.remove(fileName);
             return true;
         } else
         {
@@ -589,19 +589,19 @@ implements CacheBindingTask
         }
     }
 
-    private void removePendingUrl(String s)
+    private void removePendingUrl(String url)
     {
         if(pendingUrls != null)
         {
-            pendingUrls.remove(s);
+            pendingUrls.remove(url);
             if(pendingUrls.isEmpty())
                 pendingUrls = null;
         }
     }
 
-    private void saveCache(String s)
+    private void saveCache(String fileName)
     {
-        startSaving(s, cacheMap);
+        startSaving(fileName, cacheMap);
     }
 
     private void saveCurrent()
@@ -616,46 +616,46 @@ implements CacheBindingTask
         }
     }
 
-    private void startSaving(String s, AudioCacheMap audiocachemap)
+    private void startSaving(String fileName, AudioCacheMap map)
     {
-        if(s == null || s.length() <= 0 || audiocachemap == null || s.equals(savingFileName))
+        if(fileName == null || fileName.length() <= 0 || map == null || fileName.equals(savingFileName))
             return;
         Intent intent = new Intent(this, AudioCacheSaver.class);
-        putCacheMap(s, audiocachemap);
-        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
-        savingFileName = s;
+        putCacheMap(fileName, map);
+        intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
+        savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
 
-    private void switchCache(String s, boolean flag)
+    private void switchCache(String fileName, boolean merge)
     {
-        AudioCacheMap audiocachemap = getCacheMap(s);
-        if(audiocachemap == null)
+        AudioCacheMap map = getCacheMap(fileName);
+        if(map == null)
         {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = internalStatusListener;
-            putCacheMap(s, cacheMap);
-            startLoading(s);
+            putCacheMap(fileName, cacheMap);
+            startLoading(fileName);
         } else
         {
-            audiocachemap.deleteListener = deleteListener;
-            audiocachemap.statusListener = internalStatusListener;
-            if(flag && cacheMap != null && audiocachemap != cacheMap)
-                audiocachemap.mergeFrom(cacheMap);
-            cacheMap = audiocachemap;
+            map.deleteListener = deleteListener;
+            map.statusListener = internalStatusListener;
+            if(merge && cacheMap != null && map != cacheMap)
+                map.mergeFrom(cacheMap);
+            cacheMap = map;
         }
-        currentFileName = s;
+        currentFileName = fileName;
     }
 
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String url)
     {
-        if(cacheMap == null || s == null || s.length() <= 0)
+        if(cacheMap == null || url == null || url.length() <= 0)
             return;
-        CacheItem.TransferStatus transferstatus = cacheMap.getStatus(s);
-        if(transferstatus == CacheItem.TransferStatus.QUEUED || transferstatus == CacheItem.TransferStatus.DOWNLOADING)
+        CacheItem.TransferStatus status = cacheMap.getStatus(url);
+        if(status == CacheItem.TransferStatus.QUEUED || status == CacheItem.TransferStatus.DOWNLOADING)
         {
             Intent intent = new Intent("com.mivorio.dev385961.app363563.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
+            intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
             intent.putExtra("com.mivorio.dev385961.app363563.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
@@ -680,9 +680,9 @@ implements CacheBindingTask
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 
                         @Override
-                        public final void onDeleteFinished(boolean flag)
+                        public final void onDeleteFinished(boolean deleted)
                         {
-                            if(flag)
+                            if(deleted)
                             {
                                 cacheMap.setFlag(url, false);
                                 cacheMap.setStatus(url, CacheItem.TransferStatus.READY);
@@ -711,26 +711,26 @@ implements CacheBindingTask
         }
     }
 
-    public final boolean downloadItem(String s, boolean flag, boolean flag1, PendingIntent pendingintent)
+    public final boolean downloadItem(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
-        if(isPending(s))
+        if(isPending(url))
             return true;
         Notification notification = getDownloadNotificationBuilder().setContentText("").build();
         activeDownloads = activeDownloads + 1;
         startForeground(R.id.audio_download_notification, notification);
-        if(cacheMap != null && s != null && s.length() > 0)
+        if(cacheMap != null && url != null && url.length() > 0)
         {
-            if(!flag && cacheMap.isCached(s))
+            if(!overwrite && cacheMap.isCached(url))
             {
-                String s1 = cacheMap.getPath(s);
-                if((new File(s1)).exists())
+                String path = cacheMap.getPath(url);
+                if((new File(path)).exists())
                 {
-                    cacheMap.setStatus(s, CacheItem.TransferStatus.READY);
+                    cacheMap.setStatus(url, CacheItem.TransferStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev385961.app363563.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
-                    intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", s1);
+                    intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
+                    intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
                     finishDownload();
                     return true;
@@ -738,25 +738,24 @@ implements CacheBindingTask
             }
             if(NetworkChecker.isConnected())
             {
-                cacheMap.setStatus(s, CacheItem.TransferStatus.QUEUED);
+                cacheMap.setStatus(url, CacheItem.TransferStatus.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
-                String s2 = cacheMap.createTempPath(s);
-                cacheMap.setFilePath(s, s2);
+                cacheMap.setFilePath(url, cacheMap.createTempPath(url));
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", s);
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", cacheMap.getPath(s));
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", url);
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.TO_PATH", cacheMap.getPath(url));
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", flag1);
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.TIMESTAMP", System.currentTimeMillis());
-                if(pendingintent != null)
-                    intent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT", pendingintent);
+                if(autoplayIntent != null)
+                    intent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT", autoplayIntent);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<String>();
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev385961.app363563.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.mivorio.dev385961.app363563.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
-                addPendingUrl(s);
+                addPendingUrl(url);
                 return true;
             }
         }
@@ -764,58 +763,58 @@ implements CacheBindingTask
         return false;
     }
 
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String url)
     {
         if(cacheMap != null)
-            return cacheMap.getItem(s);
+            return cacheMap.getItem(url);
         else
             return CacheItem.empty();
     }
 
-    public final String getItemPath(String s)
+    public final String getItemPath(String url)
     {
         if(cacheMap != null)
-            return cacheMap.getPath(s);
+            return cacheMap.getPath(url);
         else
             return "";
     }
 
-    public final boolean isItemCached(String s)
+    public final boolean isItemCached(String url)
     {
         if(cacheMap != null)
-            return cacheMap.isCached(s);
+            return cacheMap.isCached(url);
         else
             return false;
     }
 
-    public final boolean isItemDownloaded(String s)
+    public final boolean isItemDownloaded(String url)
     {
         if(cacheMap != null)
-            return cacheMap.isDownloaded(s);
+            return cacheMap.isDownloaded(url);
         else
             return false;
     }
 
-    final boolean isPending(String s)
+    final boolean isPending(String url)
     {
-        return pendingUrls != null && s != null && pendingUrls.contains(s);
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
-    public final void loadAndMerge(String s)
+    public final void loadAndMerge(String fileName)
     {
-        if(s.length() > 0)
+        if(fileName.length() > 0)
         {
-            boolean flag = false;
-            if(s.length() > 0)
+            boolean notFound = false;
+            if(fileName.length() > 0)
             {
-                SharedPreferences sharedpreferences = getSharedPreferences("AudioCacheService", 0);
-                if(sharedpreferences != null)
-                    flag = sharedpreferences.getBoolean((new StringBuilder("notfound_")).append(s).toString(), false);
+                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+                if(preferences != null)
+                    notFound = preferences.getBoolean((new StringBuilder("notfound_")).append(fileName).toString(), false);
             }
-            if(!flag && !s.equals(currentFileName))
+            if(!notFound && !fileName.equals(currentFileName))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
                 intent.putExtra("com.mivorio.dev385961.app363563.extra.MERGE_AND_DELETE", true);
                 startService(intent);
                 return;
@@ -823,63 +822,63 @@ implements CacheBindingTask
         }
     }
 
-    final void startLoading(String s)
+    final void startLoading(String fileName)
     {
-        if(s == null || s.length() <= 0 || s.equals(loadingFileName))
+        if(fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName))
         {
             return;
         } else
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", s);
-            loadingFileName = s;
+            intent.putExtra("com.mivorio.dev385961.app363563.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(intent);
-            if(s.equals(pendingLoadFileName))
+            if(fileName.equals(pendingLoadFileName))
                 pendingLoadFileName = "";
             return;
         }
     }
 
-    public final void switchToFile(String s)
+    public final void switchToFile(String fileName)
     {
-        if(s.length() <= 0)
+        if(fileName.length() <= 0)
             return;
         if(cacheMap != null)
         {
-            if(s.equals(currentFileName))
+            if(fileName.equals(currentFileName))
                 return;
             if(currentFileName == null || currentFileName.length() <= 0)
             {
-                switchCache(s, true);
+                switchCache(fileName, true);
                 return;
             }
             putCacheMap(currentFileName, cacheMap);
             saveCache(currentFileName);
         }
-        switchCache(s, false);
+        switchCache(fileName, false);
     }
 
-    public final boolean queueDownload(String s)
+    public final boolean queueDownload(String url)
     {
-        return downloadItem(s, false, false, null);
+        return downloadItem(url, false, false, null);
     }
 
-    public final void setItemFlag(String s, boolean flag)
-    {
-        if(cacheMap != null)
-            cacheMap.setFlag(s, flag);
-    }
-
-    public final void setItemProgress(String s, int i)
+    public final void setItemFlag(String url, boolean playable)
     {
         if(cacheMap != null)
-            cacheMap.setProgress(s, i);
+            cacheMap.setFlag(url, playable);
     }
 
-    public final void setItemStatus(String s, CacheItem.TransferStatus transferstatus)
+    public final void setItemProgress(String url, int progress)
     {
         if(cacheMap != null)
-            cacheMap.setStatus(s, transferstatus);
+            cacheMap.setProgress(url, progress);
+    }
+
+    public final void setItemStatus(String url, CacheItem.TransferStatus status)
+    {
+        if(cacheMap != null)
+            cacheMap.setStatus(url, status);
     }
 
     public IBinder onBind(Intent intent)
@@ -889,70 +888,70 @@ implements CacheBindingTask
 
     public void onCreate()
     {
-        IntentFilter intentfilter;
+        IntentFilter filter;
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService("notification");
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationchannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationchannel.setLockscreenVisibility(-1);
-            notificationchannel.setShowBadge(false);
-            notificationchannel.enableLights(false);
-            notificationchannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationchannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
             cacheMap = new AudioCacheMap(deleteListener);
         cacheMap.statusListener = internalStatusListener;
         if(downloaderReceiver == null)
         {
-            intentfilter = new IntentFilter("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.PROGRESS");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev385961.app363563.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if(saverReceiver == null)
         {
-            intentfilter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.SAVED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null)
             {
-                localBroadcastManager.registerReceiver(saverReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
         if(loaderReceiver == null)
         {
-            intentfilter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.LOADED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null)
             {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if(updaterReceiver == null)
         {
-            intentfilter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.SAVED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.CANCELLED");
-            intentfilter.addAction("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev385961.app363563.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentfilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -995,35 +994,35 @@ implements CacheBindingTask
         super.onLowMemory();
     }
 
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String s = intent.getAction();
-        if(s.equals("com.mivorio.dev385961.app363563.AudioCache.action.START"))
-            return 2;
-        if(s.equals("com.mivorio.dev385961.app363563.AudioCache.action.SAVE_CACHE"))
+        String action = intent.getAction();
+        if(action.equals("com.mivorio.dev385961.app363563.AudioCache.action.START"))
+            return START_NOT_STICKY;
+        if(action.equals("com.mivorio.dev385961.app363563.AudioCache.action.SAVE_CACHE"))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-            if((s1 == null || s1.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                s1 = currentFileName;
+            String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                fileName = currentFileName;
             if(!intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave())
-                saveCache(s1);
+                saveCache(fileName);
         } else
-        if(s.equals("com.mivorio.dev385961.app363563.AudioCache.action.LOAD_CACHE"))
+        if(action.equals("com.mivorio.dev385961.app363563.AudioCache.action.LOAD_CACHE"))
         {
-            String s1 = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
-            if((s1 == null || s1.length() == 0) && currentFileName != null && currentFileName.length() > 0)
-                s1 = currentFileName;
-            startLoading(s1);
+            String fileName = intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FILENAME");
+            if((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
+                fileName = currentFileName;
+            startLoading(fileName);
         } else
-        if(!s.equals("com.mivorio.dev385961.app363563.AudioCache.action.SET_ITEM"))
+        if(!action.equals("com.mivorio.dev385961.app363563.AudioCache.action.SET_ITEM"))
         {
-            if(s.equals("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD"))
-                downloadItem(intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT"));
+            if(action.equals("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD"))
+                downloadItem(intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT"));
             else
-            if(s.equals("com.mivorio.dev385961.app363563.AudioCache.action.DELETE"))
+            if(action.equals("com.mivorio.dev385961.app363563.AudioCache.action.DELETE"))
                 deleteItem(intent.getStringExtra("com.mivorio.dev385961.app363563.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent intent)
