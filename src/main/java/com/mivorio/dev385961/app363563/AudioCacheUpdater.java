@@ -155,8 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                                 task = saveTask;
                                 try {
                                     audioCacheMap.save(this, cacheFilename, saveTask);
-                                    boolean cancelled = (saveTask.isCancelled());
-                                    if (cancelled) {
+                                    if (saveTask.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         break handleIntent;
                                     }
