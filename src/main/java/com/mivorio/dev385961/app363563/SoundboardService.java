@@ -23,7 +23,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getPlayerType() { return 1; }
     @Override
-    final int getStartMode() { return 2; }
+    final int getStartMode() { return START_NOT_STICKY; }
 
     @Override
     protected final void onTrackChanged(String audioUrl) { }
@@ -62,7 +62,7 @@ public class SoundboardService extends AudioService {
     /** Requests audio focus. */
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The focusState check makes a repeated request a no-op, and the state becomes Focused
             // only when the manager reports success.
             if (focusState != FocusState.Focused && focusManager != null && focusManager.requestFocus(getAudioFocusRequest())) {
@@ -92,7 +92,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is released only if it is held, and the state drops to NoFocusNoDuck only when
             // the manager confirms the release.
             if (focusState == FocusState.Focused && focusManager != null && focusManager.abandonFocus(getAudioFocusRequest())) {
