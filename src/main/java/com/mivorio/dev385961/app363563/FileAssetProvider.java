@@ -58,21 +58,21 @@ public class FileAssetProvider extends ContentProvider {
         String assetPath = uri.getPath();
         assetPath = assetPath.substring(1);
 
-        AssetFileDescriptor rc = null;
+        AssetFileDescriptor descriptor = null;
         long length = 0;
 
         if (assetPath != null) {
             try {
-                rc = assets.openFd(assetPath);
-                if (rc != null) {
-                    length = rc.getLength();
+                descriptor = assets.openFd(assetPath);
+                if (descriptor != null) {
+                    length = descriptor.getLength();
                 }
             } catch (IOException e) {
                 // Do nothing.  File was null or not found.
             } finally {
                 try {
-                    if (rc != null) {
-                        rc.close();
+                    if (descriptor != null) {
+                        descriptor.close();
                     }
                 } catch (IOException e2) {
                     // Do nothing
@@ -113,8 +113,7 @@ public class FileAssetProvider extends ContentProvider {
         }
 
         try {
-            AssetFileDescriptor rc = assets.openFd(assetPath);
-            return rc;
+            return assets.openFd(assetPath);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
@@ -134,8 +133,7 @@ public class FileAssetProvider extends ContentProvider {
         }
 
         try {
-            AssetFileDescriptor rc = assets.openFd(assetPath);
-            return rc;
+            return assets.openFd(assetPath);
         } catch (IOException e) {
             throw new FileNotFoundException(buildErrorMessage(uri));
         }
