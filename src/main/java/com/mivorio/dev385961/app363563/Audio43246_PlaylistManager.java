@@ -49,10 +49,10 @@ public class Audio43246_PlaylistManager extends IntentService {
 	static final String KEY_PLAYLIST_MANAGER_STATUS = "STATUS";
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent service = new Intent(ACTION_LOAD, null, context, Audio43246_PlaylistManager.class);
-		service.putExtra(EXTRA_FILENAME, filename);
-		service.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return service;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio43246_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -180,8 +180,8 @@ public class Audio43246_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (source != null) {
-						Resources r = getResources();
-						if (r != null) {
+						Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.Builder(source.id, source.title);
 							if (expander != null) {
 								expander.description = source.description;
@@ -189,10 +189,10 @@ public class Audio43246_PlaylistManager extends IntentService {
 								expander.artworkUri = source.artworkUri;
 								expander.version = source.version;
 								expander.activityClass = source.activityClass;
-								final String[] files = r.getStringArray(filesResId);
-								final String[] titles = r.getStringArray(titlesResId);
-								final String[] descriptions = r.getStringArray(descriptionsResId);
-								final String[] trackTypes = r.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
