@@ -218,8 +218,8 @@ public class Audio97145_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(intent);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
