@@ -45,7 +45,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class Gallery40599 extends MivorioActivity implements PhotoSelectListener {
-    int adSlotId = -1;
+    int themeColor = -1;
 
     private static boolean canShare = true;
     private static boolean canSetWallpaper = !UrlIntents.isWallpaperDisabled();
@@ -75,26 +75,26 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
             File copyFile = null;
             Uri assetUri = Uri.parse(assetName);
             if (assetUri != null) {
-                String filename = assetUri.getLastPathSegment();
-                String fileExtension = filename.substring(filename.lastIndexOf("."));
-                String fileName = filename;
+                String assetFileName = assetUri.getLastPathSegment();
+                String fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                String baseName = assetFileName;
 
                 if (asWallpaper) {
-                    if ((filename == null) || filename.equals("")) {
-                        fileName = "wallpaper";
+                    if ((assetFileName == null) || assetFileName.equals("")) {
+                        baseName = "wallpaper";
                         fileExtension = ".jpg";
                     } else {
-                        fileExtension = filename.substring(filename.lastIndexOf("."));
-                        fileName = "wallpaper";
+                        fileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                        baseName = "wallpaper";
                     }
-                } else if ((filename == null) || filename.equals("")) {
-                    fileName = "image";
+                } else if ((assetFileName == null) || assetFileName.equals("")) {
+                    baseName = "image";
                     fileExtension = ".jpg";
                 }
 
                 // Determine the path to the Pictures directory
                 File imagePath;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     imagePath = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES),
                         File.separator + "Maa Durga Bhajan");
@@ -112,7 +112,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                 // Generate a suitably unique filename
                 String albumPath = imagePath.getAbsolutePath();
                 if (albumPath != null) {
-                    albumPath = uniqueFileUri(albumPath, fileName, fileExtension);
+                    albumPath = uniqueFileUri(albumPath, baseName, fileExtension);
                 }
                 if (albumPath != null) {
                     copyUri = Uri.parse(albumPath);
@@ -127,8 +127,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                         copyStream(getResources().getAssets().openFd(assetName), copyFile);
 
                         // Update the Media Scanner about the new wallpaper copy
-                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri);
-                        sendBroadcast(mediaScanIntent);
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyUri));
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -143,10 +142,10 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
         // Returns a unique file URI in the given path, building the filename from the given base and extension.
         int newNameIndex = 0;
         String newName = baseName + fileExtension;
-        File newUri = new File(path, newName);
-        while (newUri.exists()) {
+        File newFile = new File(path, newName);
+        while (newFile.exists()) {
             newName = baseName + (++newNameIndex) + fileExtension;
-            newUri = new File(path, newName);
+            newFile = new File(path, newName);
         }
         return "file://" + path + File.separator + newName;
     }
@@ -186,7 +185,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
     }
 
     private void setPhotoAs(int photoIndex) {
-        if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.isSupported()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.isSupported()) {
             if (canSetWallpaper) {
                 String assetName = getPhotoPath(photoIndex);
                 if (assetName != "") {
@@ -429,16 +428,16 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
-        registerReceiver(wallpaperReceiver, packageFilter);
+        IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+        registerReceiver(wallpaperReceiver, wallpaperFilter);
 
-        if (adSlotId == -1) {
-            adSlotId = AppColors.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppColors.getThemeColor(this);
         }
 
         setToolbarTitle(R.string.Gallery40599_activity_title);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         if (recycler != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int idealWidth = display.getWidth() / 3;
@@ -473,9 +472,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = super.onCreateOptionsMenu(menu);
-
-        return handled;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -564,12 +561,12 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
         }
 
         @Override
-        public final void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             ThumbnailHolder holder = (ThumbnailHolder) vh;
 
             if (holder != null) {
                 if (holder.thumbnail != null) {
-                    String filename = "Gallery40599/gallery_363563_385961_40599/" + photoFiles[i];
+                    String filename = "Gallery40599/gallery_363563_385961_40599/" + photoFiles[position];
                     ImageLoadTask task = new ImageLoadTask(holder.thumbnail, filename);
                     holder.thumbnail.setTag(filename);
                     BitmapDrawable bitmap = imageLoader.loadDrawable(filename, task);
@@ -587,9 +584,9 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
-            View mCustomView = mInflater.inflate(R.layout.index_grid_entry, parent, false);
-            return new ThumbnailHolder(mCustomView, thumbSize, listener);
+            final LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+            View itemView = layoutInflater.inflate(R.layout.index_grid_entry, parent, false);
+            return new ThumbnailHolder(itemView, thumbSize, listener);
         }
 
         public static final class ThumbnailHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
@@ -607,7 +604,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
                 if (canSetWallpaper || canShare) {
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Size the thumbnail to the column width.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(width, width));
