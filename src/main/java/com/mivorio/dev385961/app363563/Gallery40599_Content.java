@@ -97,7 +97,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
      * Created in onCreate and handed to every fragment built by getItem, so all pages share one
      * ImageLoader.
      */
-    private ImageLoader adManager = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Swaps the two unpinned detail styles for their pinned counterparts, for example
@@ -180,10 +180,10 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
      */
     private void refreshPageState(int position, boolean captionsVisible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
-            PhotoViewerFragment currentFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+            PhotoViewerFragment pageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
-            if (currentFragment != null) {
-                currentFragment.setCaptionsVisible(captionsVisible, animate);
+            if (pageFragment != null) {
+                pageFragment.setCaptionsVisible(captionsVisible, animate);
             }
         }
     }
@@ -614,13 +614,13 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
         // A saved bundle without the key yields true, while a fresh start uses
         // captionsEnabledByDefault, which is false as initialised here.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-        adManager = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, wallpaperIntentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // The 16dp gap is converted to pixels for the current screen density; for example, density
         // 2.0 gives a 32 px margin between pages.
@@ -640,7 +640,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
             }
         }
 
-        LinearLayout adPlacementLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adPlacementLayout = findViewById(R.id.contentAdLayout);
         // The same ad placement is loaded again in onDelayedAdLoad.
         AdLoader.loadAd(this, adPlacementLayout, AdConfig.AdPosition.UP);
     }
@@ -688,10 +688,10 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
                                 if (fragRef != null) {
                                     fragment = fragRef.get();
                                 }
-                                PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
+                                PhotoViewerFragment pageFragment = (PhotoViewerFragment) fragment;
 
-                                if (position != currentPosition && pvf != null)
-                                    pvf.setCaptionsVisible(captionsVisible, false);
+                                if (position != currentPosition && pageFragment != null)
+                                    pageFragment.setCaptionsVisible(captionsVisible, false);
                             }
 
                     return true;
@@ -703,8 +703,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
                 }
             case R.id.share:
                 {
-                    Intent intent = createShareIntent(pager.getCurrentItem());
-                    startActivity(intent);
+                    startActivity(createShareIntent(pager.getCurrentItem()));
                     return true;
                 }
             default:
@@ -825,14 +824,14 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
             Resources res = getResources();
 
             if (res != null) {
-                String[] photoIds = res.getStringArray(R.array.Gallery40599_photo_files);
+                String[] photoFiles = res.getStringArray(R.array.Gallery40599_photo_files);
                 String[] photoTitles = res.getStringArray(R.array.Gallery40599_photo_titles);
                 String[] photoCaptions = res.getStringArray(R.array.Gallery40599_photo_captions);
 
-                if (photoIds != null && photoTitles != null && photoCaptions != null) {
+                if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     // Each fragment gets the full asset path, its title and caption, the current
                     // caption flag and the shared ImageLoader.
-                    return PhotoViewerFragment.newInstance("Gallery40599/gallery_363563_385961_40599/" + photoIds[position], photoTitles[position], photoCaptions[position], captionsVisible, adManager);
+                    return PhotoViewerFragment.newInstance("Gallery40599/gallery_363563_385961_40599/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, imageLoader);
                 }
             }
 
@@ -862,9 +861,9 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
             if (object != null) {
                 PhotoViewerFragment itemFragment = (PhotoViewerFragment) object;
 
-                WeakReference<Fragment> frag = fragmentReferences.get(position);
-                if (frag != null) {
-                    frag.clear();
+                WeakReference<Fragment> fragRef = fragmentReferences.get(position);
+                if (fragRef != null) {
+                    fragRef.clear();
                 }
 
                 fragmentReferences.put(position, new WeakReference<Fragment>(itemFragment));
@@ -924,7 +923,7 @@ public class Gallery40599_Content extends MivorioActivity implements ViewPager.O
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adPlacementLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adPlacementLayout = findViewById(R.id.contentAdLayout);
         // Loads into the same contentAdLayout and position as onCreate.
         AdLoader.loadAd(this, adPlacementLayout, AdConfig.AdPosition.UP);
     }
