@@ -134,13 +134,13 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(last);
                         cal.add(Calendar.MINUTE, threshMinutes);
-                        Date date1 = cal.getTime();
-                        Date date2 = DateUtils.parseDate(nowStr);
+                        Date refreshDue = cal.getTime();
+                        Date now = DateUtils.parseDate(nowStr);
 
                         // Updates when last_update plus five minutes is before now. For example,
                         // with last 10:00 and now 10:06, 10:05 is before 10:06, so it refreshes;
                         // at 10:03 it does not. An unparsable date also forces an update.
-                        if (date1 == null || date2 == null || date1.compareTo(date2) < 0) {
+                        if (refreshDue == null || now == null || refreshDue.compareTo(now) < 0) {
                             update = true;
                         }
                     } else {
@@ -168,9 +168,9 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             registerReceiver(responseReceiver, filter);
 
             // Blank out the update value so that refreshing the page will show the loading screen.
-            ContentValues values2 = new ContentValues();
-            values2.put("last_update", "");
-            contentResolver.update(FeedContract.FeedItems.CONTENT_URI, values2, "_id=?", new String[]{"" + channelId});
+            ContentValues blankValues = new ContentValues();
+            blankValues.put("last_update", "");
+            contentResolver.update(FeedContract.FeedItems.CONTENT_URI, blankValues, "_id=?", new String[]{"" + channelId});
 
             Intent intent = new Intent(this, YouTubeService.class);
             intent.putExtra("URL", feedUrl);
@@ -255,15 +255,14 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         // A date stored under the channel id in this preferences file limits the list to items
         // whose last_update is at or after it; with nothing stored, every item of the channel is
         // shown.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev385961.app363563.YouTubeRefreshDates", 0);
-        String filter = null;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev385961.app363563.YouTubeRefreshDates", Context.MODE_PRIVATE);
+        String refreshDate = null;
         if (prefs != null) {
-            filter = prefs.getString(channelIdStr, null);
+            refreshDate = prefs.getString(channelIdStr, null);
         }
-        if (filter != null) {
+        if (refreshDate != null) {
             selection += " AND last_update >= ?";
-            String[] selectionArgs2 = {channelIdStr, filter};
-            selectionArgs = selectionArgs2;
+            selectionArgs = new String[]{channelIdStr, refreshDate};
         }
 
         // Show the associated media items based on the channelId
@@ -338,8 +337,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
         unregisterResponseReceiver();
         showRefreshItem();
 
-        Intent intent = new Intent(this, YouTubeService.class);
-        stopService(intent);
+        stopService(new Intent(this, YouTubeService.class));
     }
 
     @Override
