@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute indices within the AspectRatioImageView styleable
-		final int aspectRatioMode = a.getInt(0, 0);
+		final int aspectRatioMode = a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0);
 		heightFromWidth = (aspectRatioMode & 0x1) == 0x1;
 		widthFromHeight = (aspectRatioMode & 0x2) == 0x2;
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		a.recycle();
 	}
 
@@ -93,18 +93,18 @@ public class AspectRatioImageView extends ImageView {
 				double width = drawable.getIntrinsicWidth();
 				double height = drawable.getIntrinsicHeight();
 				if (width > 0 && height > 0) {
-					final double s = Math.min(Math.abs(viewWidth / width),
+					final double scale = Math.min(Math.abs(viewWidth / width),
 							Math.abs(viewHeight / height));
-					width = width * s;
-					height = height * s;
+					width = width * scale;
+					height = height * scale;
 
-					final int dim = MeasureSpec.EXACTLY;
+					final int specMode = MeasureSpec.EXACTLY;
 					final int widthComponent = (int) (0.5 + width) + xpad;
 					final int heightComponent = (int) (0.5 + height) + ypad;
 					int widthSpec = MeasureSpec.makeMeasureSpec(widthComponent,
-							dim);
+							specMode);
 					int heightSpec = MeasureSpec.makeMeasureSpec(
-							heightComponent, dim);
+							heightComponent, specMode);
 					super.onMeasure(widthSpec, heightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -114,12 +114,11 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0) {
 					double height = viewWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
 
-					int widthSpec = widthMeasureSpec;
-					final int dim = MeasureSpec.EXACTLY;
+					final int specMode = MeasureSpec.EXACTLY;
 					final int heightComponent = (int) (0.5 + height) + ypad;
 					int heightSpec = MeasureSpec.makeMeasureSpec(
-							heightComponent, dim);
-					super.onMeasure(widthSpec, heightSpec);
+							heightComponent, specMode);
+					super.onMeasure(widthMeasureSpec, heightSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -128,12 +127,11 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicHeight > 0) {
 					double width = viewHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
 
-					final int dim = MeasureSpec.EXACTLY;
+					final int specMode = MeasureSpec.EXACTLY;
 					final int widthComponent = (int) (0.5 + width) + xpad;
 					int widthSpec = MeasureSpec.makeMeasureSpec(widthComponent,
-							dim);
-					int heightSpec = heightMeasureSpec;
-					super.onMeasure(widthSpec, heightSpec);
+							specMode);
+					super.onMeasure(widthSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0, 300);
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
@@ -46,7 +46,7 @@ public class SlidingPanel extends LinearLayout {
      */
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             setVisibility(View.GONE);
         }
 

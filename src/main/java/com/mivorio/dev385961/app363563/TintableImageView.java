@@ -35,14 +35,14 @@ public class TintableImageView extends ImageView {
             try {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
-                int color = a.getResourceId(0, 0);
+                int colorResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A nonzero resource id is resolved through the lookup below; otherwise the
                 // attribute is read directly as a ColorStateList. A NotFoundException is caught,
                 // so a bad reference leaves the view untinted instead of failing inflation.
-                if (color != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, color);
+                if (colorResId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, colorResId);
                 } else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
                 applyTint();
