@@ -23,8 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver()
                         .removeOnGlobalLayoutListener(this);
             } else {
@@ -57,12 +56,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         final Context context = recyclerView.getContext();
-        boolean useAutomaticLayout = ThemeUtils.useAutomaticColumns(context);
 
-        if (useAutomaticLayout) {
+        if (ThemeUtils.useAutomaticColumns(context)) {
             // First find best number of items per row
             final int screenSize = recyclerView.getWidth();
-            final int colSize = ThemeUtils.getReferenceWidth(context) / initialSpanCount;
+            final int preferredColumnSize = ThemeUtils.getReferenceWidth(context) / initialSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             int bestDiff = Integer.MAX_VALUE;
             int bestSpan = initialSpanCount;
@@ -76,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // Find closest to preferred column size
                 // Stop as soon as the difference starts growing again
                 int diff = Math.abs(
-                        columnSize - colSize);
+                        columnSize - preferredColumnSize);
                 if (diff < bestDiff)
                 {
                     bestSpan = candidateSpan;
