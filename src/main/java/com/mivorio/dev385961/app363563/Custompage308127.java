@@ -49,7 +49,7 @@ public class Custompage308127 extends MivorioActivity
 	WebView webView;
 	int customWindowColor = Color.WHITE;
 
-	private static MivorioActivity.ParentReachability themeHelper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
 	
 	private class ChromeClient extends WebChromeClient
 	{
@@ -405,7 +405,7 @@ public class Custompage308127 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() 
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 	
 	@Override
@@ -433,7 +433,7 @@ public class Custompage308127 extends MivorioActivity
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) this.findViewById(R.id.webView1);
+		webView = this.findViewById(R.id.webView1);
 		
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
@@ -475,10 +475,10 @@ public class Custompage308127 extends MivorioActivity
 	           public void onDownloadStart(String url, String userAgent,
 	                                       String contentDisposition, String mimetype,
 	                                       long contentLength) {
-	               Intent i = new Intent(Intent.ACTION_VIEW);
-	               i.setDataAndType(Uri.parse(url), mimetype); 
+	               Intent intent = new Intent(Intent.ACTION_VIEW);
+	               intent.setDataAndType(Uri.parse(url), mimetype); 
 	               try {
-	            	   startActivity(i);
+	            	   startActivity(intent);
 	               }
 	               catch (ActivityNotFoundException ex) {
 	            	   UrlIntents.openUrl(webView.getContext(), url); 
@@ -502,12 +502,11 @@ public class Custompage308127 extends MivorioActivity
 				webView.restoreState(savedInstanceState);
 			}
 			else {
-				String url = getString(R.string.Custompage308127_webview_content);
-				webView.loadUrl(url);
+				webView.loadUrl(getString(R.string.Custompage308127_webview_content));
 			}
 		}
 		
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE);
 	}
 	
@@ -558,7 +557,7 @@ public class Custompage308127 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdConfig.AdPosition.NONE);
 	}
 	
