@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -241,7 +240,7 @@ public class Custompage308129 extends MivorioActivity {
 	private final class ChromeClient extends WebChromeClient {
 
 		@Override
-		public void onExceededDatabaseQuota(String url_, String databaseIdentifier, long currentQuota,
+		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota,
 				long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
 			quotaUpdater.updateQuota(estimatedSize * 2); // Double the quota.
 		}
@@ -311,7 +310,7 @@ public class Custompage308129 extends MivorioActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled){
@@ -360,14 +359,13 @@ public class Custompage308129 extends MivorioActivity {
 		});
 
 		String navPage = "";
-		Intent myIntent = getIntent();
-		if (myIntent != null) {
-			navPage = myIntent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			navPage = intent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
 		}
 
 		if (navPage != null && !navPage.equals("")) {
-			String url = "file:///android_asset/Custompage308129" + navPage;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Custompage308129" + navPage);
 		} else {
 			if (savedInstanceState != null) { 
 				webView.restoreState(savedInstanceState);
@@ -375,7 +373,7 @@ public class Custompage308129 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Custompage308129_webview_content));
 			}
 		}
-		AdLoader.loadAd(Custompage308129.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAd(Custompage308129.this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -435,8 +433,7 @@ public class Custompage308129 extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId = item.getItemId();
-		if (itemId == R.id.refresh) {
+		if (item.getItemId() == R.id.refresh) {
 			if (webView != null) {
 				webView.reload();
 			}
@@ -449,7 +446,7 @@ public class Custompage308129 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(Custompage308129.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAd(Custompage308129.this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
