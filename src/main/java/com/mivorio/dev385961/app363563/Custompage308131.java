@@ -83,7 +83,7 @@ WebView webView;
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
 
@@ -93,7 +93,7 @@ public String[] getParentClassNamesArray() {
 }
 
 
-    private static MivorioActivity.ParentReachability themeHelper =
+    private static MivorioActivity.ParentReachability parentReachability =
             new MivorioActivity.ParentReachability();
     @Override
 public void onCreate(Bundle savedInstanceState) {
@@ -106,12 +106,9 @@ public void onCreate(Bundle savedInstanceState) {
 
 
         CookieSyncManager.createInstance(this);
-webView = (WebView) findViewById(R.id.webView1);
+webView = findViewById(R.id.webView1);
 
-        {
-        WebChromeClient eventClient = new ChromeEventClient();
-        webView.setWebChromeClient(eventClient);
-    }
+        webView.setWebChromeClient(new ChromeEventClient());
 
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -142,10 +139,10 @@ webView.getSettings().setDomStorageEnabled(true);
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(android.net.Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(android.net.Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     UrlIntents.openUrl(webView.getContext(), url);
                 }
@@ -159,8 +156,7 @@ webView.getSettings().setDomStorageEnabled(true);
                     .getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
         }
         if (target != null && !target.equals("") && !hasParentSegment(target)) {
-            String url = "file:///android_asset/Custompage308131" + target;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Custompage308131" + target);
         } else {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
@@ -169,7 +165,7 @@ webView.getSettings().setDomStorageEnabled(true);
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
     }
@@ -204,8 +200,8 @@ webView.getSettings().setDomStorageEnabled(true);
     private void invokeWebViewMethod(String name) {
         if (webView != null) {
             try {
-                Method m = WebView.class.getMethod(name);
-                m.invoke(webView);
+                Method method = WebView.class.getMethod(name);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // Ignore if method not found
             } catch (IllegalAccessException e) {
@@ -287,8 +283,8 @@ webView.getSettings().setDomStorageEnabled(true);
         }
 
         boolean granted = grantResults.length > 0;
-        for (int r : grantResults) {
-            if (r != PackageManager.PERMISSION_GRANTED) {
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
                 break;
             }
@@ -308,7 +304,7 @@ webView.getSettings().setDomStorageEnabled(true);
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.NONE);
     }
 
@@ -446,7 +442,7 @@ webView.getSettings().setDomStorageEnabled(true);
             }
             if ("about:blank".equalsIgnoreCase(url)) {
                 Uri lastUri = Uri.parse(lastUrl);
-                boolean isSafeScheme = false;
+                boolean isSpecialScheme = false;
                 if (lastUri != null) {
                     String lastScheme = lastUri.getScheme();
                     if ("mivorio".equals(lastScheme)
@@ -457,10 +453,10 @@ webView.getSettings().setDomStorageEnabled(true);
                             || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme)
                             || "smsto".equals(lastScheme)) {
-                        isSafeScheme = true;
+                        isSpecialScheme = true;
                     }
                 }
-                if (isSafeScheme) {
+                if (isSpecialScheme) {
                     handleUrl(view, lastUri);
                 } else {
                     view.loadUrl(lastUrl);
@@ -484,8 +480,7 @@ webView.getSettings().setDomStorageEnabled(true);
                 lastUrl = url;
                 return true;
             }
-            Uri uri = Uri.parse(url);
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         @Override
