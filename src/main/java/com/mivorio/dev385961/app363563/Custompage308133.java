@@ -24,7 +24,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -99,14 +98,14 @@ public class Custompage308133 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle icicle) {
-        super.onCreate(icicle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setToolbarTitle(R.string.Custompage308133_activity_title);
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new PageChromeClient());
 
@@ -157,26 +156,23 @@ public class Custompage308133 extends MivorioActivity {
             }
         });
 
-        String detailUrl = null;
+        String navigationPage = null;
 
         Intent appStartIntent = getIntent();
 
         if (appStartIntent != null) {
-            detailUrl = appStartIntent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
+            navigationPage = appStartIntent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
         }
 
-        if (detailUrl != null && !detailUrl.equals("")) {
-            String fullUrl = "file:///android_asset/Custompage308133" + detailUrl;
-
-            webView.loadUrl(fullUrl);
-        } else if (icicle != null) {
-            webView.restoreState(icicle);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            webView.loadUrl("file:///android_asset/Custompage308133" + navigationPage);
+        } else if (savedInstanceState != null) {
+            webView.restoreState(savedInstanceState);
         } else {
-            String url = getString(R.string.Custompage308133_webview_content);
-            webView.loadUrl(url);
+            webView.loadUrl(getString(R.string.Custompage308133_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -194,7 +190,7 @@ public class Custompage308133 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     private final class PageWebViewClient extends WebViewClient {
@@ -312,8 +308,7 @@ public class Custompage308133 extends MivorioActivity {
         @Override
         @TargetApi(24)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return handleUrlOverride(view, uri);
+            return handleUrlOverride(view, request.getUrl());
         }
 
         @Override
@@ -450,21 +445,21 @@ public class Custompage308133 extends MivorioActivity {
                                            String permissions[], int[] grantResults) {
         if (requestCode == LOCATION_REQUEST_CODE && geoCallback != null && geoOrigin != null) {
             // Check the results
-            boolean result = false;
+            boolean granted = false;
             if (grantResults.length > 0) {
                 boolean failed = false;
 
-                for (int i : grantResults) {
-                    if (i != PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         failed = true;
                         break;
                     }
                 }
 
-                result = !failed;
+                granted = !failed;
             }
 
-            geoCallback.invoke(geoOrigin, result, false);
+            geoCallback.invoke(geoOrigin, granted, false);
             geoCallback = null;
             geoOrigin = null;
         } else {
