@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -24,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -56,10 +56,10 @@ public class Custompage308152 extends MivorioActivity {
     }
 
     // Calls a no-argument WebView method by name, ignoring it if unavailable.
-    private void invokeWebViewMethod(String method) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                Method webViewMethod = WebView.class.getMethod(method, new Class[0]);
+                Method webViewMethod = WebView.class.getMethod(methodName, new Class[0]);
                 webViewMethod.invoke(this.webView, new Object[0]);
             } catch (NoSuchMethodException e) {
                 ;
@@ -113,10 +113,10 @@ public class Custompage308152 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String index = "";
+        String navigationPage = "";
         this.setToolbarTitle(R.string.Custompage308152_activity_title);
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView) this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new Custompage308152.PageChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
@@ -130,7 +130,7 @@ public class Custompage308152 extends MivorioActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
@@ -158,12 +158,12 @@ public class Custompage308152 extends MivorioActivity {
         });
         Intent intent = this.getIntent();
         if (intent != null) {
-            index = intent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev385961.app363563.NAVIGATION_PAGE");
         }
 
-        if (index != null && !index.equals("") && isAssetPage(index)) {
+        if (navigationPage != null && !navigationPage.equals("") && isAssetPage(navigationPage)) {
             String baseUrl = "file:///android_asset/Custompage308152";
-            baseUrl = baseUrl + index;
+            baseUrl = baseUrl + navigationPage;
             this.webView.loadUrl(baseUrl);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
@@ -171,12 +171,12 @@ public class Custompage308152 extends MivorioActivity {
             this.webView.loadUrl(this.getString(R.string.Custompage308152_webview_content));
         }
 
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     // Accepts a page suffix only if it does not step out of the page's asset folder.
-    private static boolean isAssetPage(String index) {
-        String decoded = Uri.decode(index).replace('\\', '/');
+    private static boolean isAssetPage(String page) {
+        String decoded = Uri.decode(page).replace('\\', '/');
         for (String segment : decoded.split("/")) {
             if ("..".equals(segment.trim())) {
                 return false;
@@ -231,7 +231,7 @@ public class Custompage308152 extends MivorioActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && this.webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -253,7 +253,7 @@ public class Custompage308152 extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
@@ -264,7 +264,7 @@ public class Custompage308152 extends MivorioActivity {
 
                 for (int index = 0; index < count; ++index) {
                     int result = grantResults[index];
-                    if (result != 0) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
@@ -290,7 +290,7 @@ public class Custompage308152 extends MivorioActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Custompage308152.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Custompage308152.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 Custompage308152.this.geoCallback = callback;
@@ -302,10 +302,10 @@ public class Custompage308152 extends MivorioActivity {
                     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int option) {
                             switch (option) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Custompage308152.this.geoCallback.invoke(Custompage308152.this.geoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage308152.this, Custompage308152.locationPermissions, 1);
                             }
 
@@ -355,22 +355,20 @@ public class Custompage308152 extends MivorioActivity {
         }
 
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            Uri uri = webResourceRequest.getUrl();
-            return this.handleUrl(webView, uri);
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return this.handleUrl(view, request.getUrl());
         }
 
         public final boolean shouldOverrideUrlLoading(WebView view, String urlString) {
             if (urlString != null && !urlString.equals("")) {
-                Uri uri = Uri.parse(urlString);
-                return this.handleUrl(view, uri);
+                return this.handleUrl(view, Uri.parse(urlString));
             } else {
                 this.lastUrl = urlString;
                 return true;
             }
         }
 
-        private boolean handleUri(Uri uri, String scheme) {
+        private boolean launchSmsIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
 
             try {
@@ -383,16 +381,16 @@ public class Custompage308152 extends MivorioActivity {
             }
         }
 
-        private boolean launchIntent(String intentType, Uri uri, int failMessage) {
+        private boolean launchIntent(String action, Uri uri, int failMessageId) {
             this.lastUrl = uri.toString();
 
             try {
-                Intent intent = new Intent(intentType, uri);
+                Intent intent = new Intent(action, uri);
                 Custompage308152.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                if (failMessage != 0) {
-                    Toast.makeText(Custompage308152.this.getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
+                if (failMessageId != 0) {
+                    Toast.makeText(Custompage308152.this.getApplicationContext(), failMessageId, Toast.LENGTH_SHORT).show();
                 }
 
                 return false;
@@ -413,7 +411,7 @@ public class Custompage308152 extends MivorioActivity {
                 this.launchIntent("android.intent.action.DIAL", UriConverter.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!Custompage308152.this.handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.handleUri(UriConverter.convert(uri, 5432), scheme);
+                this.launchSmsIntent(UriConverter.convert(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 this.launchIntent("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
