@@ -39,7 +39,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -107,9 +106,9 @@ public class Custompage308154 extends MivorioActivity
 				Method webviewMethod = WebView.class.getMethod(methodName);
 				webviewMethod.invoke(webView);
 			}
-			catch (InvocationTargetException se){}
-			catch (NoSuchMethodException se){}
-			catch (IllegalAccessException ce){}
+			catch (InvocationTargetException e){}
+			catch (NoSuchMethodException e){}
+			catch (IllegalAccessException e){}
 		}
 	}
 
@@ -326,8 +325,8 @@ public class Custompage308154 extends MivorioActivity
 
 			try
 			{
-				Intent i = UrlIntents.createSmsIntent(url, scheme);
-				startActivity(i);
+				Intent intent = UrlIntents.createSmsIntent(url, scheme);
+				startActivity(intent);
 
 				return true;
 			}
@@ -340,17 +339,17 @@ public class Custompage308154 extends MivorioActivity
 		}
 
 		/**
-		 * msgId is the target URI of the intent, not a message id. An errorMsgId of 0 suppresses
-		 * the failure toast, and lastUrl is set even when the launch fails.
+		 * An errorMsgId of 0 suppresses the failure toast, and lastUrl is set even when the launch
+		 * fails.
 		 */
-		private boolean launchActionIntent(String action, Uri msgId, int errorMsgId)
+		private boolean launchActionIntent(String action, Uri uri, int errorMsgId)
 		{
-			lastUrl = msgId.toString();
+			lastUrl = uri.toString();
 
 			try
 			{
-				Intent i = new Intent(action, msgId);
-				startActivity(i);
+				Intent intent = new Intent(action, uri);
+				startActivity(intent);
 
 				return true;
 			}
@@ -521,7 +520,7 @@ public class Custompage308154 extends MivorioActivity
 		// it is created before any page loads.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 
 		// Both clients are attached before any loadUrl call below, so the first navigation already
 		// passes through them.
@@ -567,12 +566,12 @@ public class Custompage308154 extends MivorioActivity
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
 			{
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				browserIntent.setDataAndType(Uri.parse(url), mimeType);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+				viewIntent.setDataAndType(Uri.parse(url), mimeType);
 
 				try
 				{
-					startActivity(browserIntent);
+					startActivity(viewIntent);
 				}
 				catch (ActivityNotFoundException ex)
 				{
@@ -589,8 +588,7 @@ public class Custompage308154 extends MivorioActivity
 
 		if (page != null && !page.equals(""))
 		{
-			String url = "file:///android_asset/Custompage308154" + page;
-			webView.loadUrl(url);
+			webView.loadUrl("file:///android_asset/Custompage308154" + page);
 		}
 		else if (savedInstanceState != null)
 		{
@@ -601,7 +599,7 @@ public class Custompage308154 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Custompage308154_webview_content));
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
@@ -702,7 +700,7 @@ public class Custompage308154 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// Repeats the ad placement from onCreate when the base class triggers a delayed ad load.
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	@Override
