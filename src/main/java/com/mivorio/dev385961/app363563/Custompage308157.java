@@ -36,7 +36,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +60,7 @@ public class Custompage308157 extends MivorioActivity
 		// it fails unless createInstance has run first, so this must come before any of them.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);		
+		webView = findViewById(R.id.webView1);		
 		// Routes database quota requests and geolocation prompts to PageChromeClient.
 		webView.setWebChromeClient(new PageChromeClient());
 
@@ -94,8 +93,6 @@ public class Custompage308157 extends MivorioActivity
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON); 
 		}
 
-		final String url;
-
 		// zoomEnabled drives pinch zoom, zoom support, overview mode and the wide viewport
 		// together, while the on-screen zoom buttons are always hidden.
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -111,13 +108,13 @@ public class Custompage308157 extends MivorioActivity
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
 			{
-				Intent i = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 
-				i.setDataAndType(Uri.parse(url), mimeType);
+				intent.setDataAndType(Uri.parse(url), mimeType);
 
 				try
 				{
-					startActivity(i);
+					startActivity(intent);
 				}
 				catch(ActivityNotFoundException ex)
 				{
@@ -140,8 +137,7 @@ public class Custompage308157 extends MivorioActivity
 		if ((pageToLoad != null) && !pageToLoad.equals(""))
 		{
 			// Load the page passed in the intent
-			url = "file:///android_asset/Custompage308157" + pageToLoad;
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/Custompage308157" + pageToLoad);
 		}
 		else if (savedInstanceState != null)  
 		{ 
@@ -157,7 +153,7 @@ public class Custompage308157 extends MivorioActivity
         // the same call.
         AdLoader.loadAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE);
 	}
 
@@ -360,7 +356,7 @@ public class Custompage308157 extends MivorioActivity
 					{
 						UrlIntents.openUrl(view.getContext(), convertedUrl);
 					}
-					catch(ActivityNotFoundException ex2)
+					catch(ActivityNotFoundException e)
 					{
 						// No app found to display the page
 						Toast.makeText(
@@ -372,7 +368,7 @@ public class Custompage308157 extends MivorioActivity
 					lastUrl = convertedUrl;
 					return true;
 				}
-				catch (Exception ex1)
+				catch (Exception e)
 				{
 					// Which toast appears depends on how far the try got. Web URIs get a
 					// description formatted for display. A URI that was already normalized is
@@ -418,7 +414,7 @@ public class Custompage308157 extends MivorioActivity
 				uri = Uri.parse(this.lastUrl);
 				if (uri != null)
 				{
-					boolean handled = false;
+					boolean rehandle = false;
 					scheme = uri.getScheme();
 					if ("mivorio".equals(scheme) ||
 							"tel".equals(scheme) ||
@@ -429,10 +425,10 @@ public class Custompage308157 extends MivorioActivity
 							"sms".equals(scheme) ||
 							"smsto".equals(scheme))
 					{
-						handled = true;
+						rehandle = true;
 					}
 
-					if (handled)
+					if (rehandle)
 					{
 						// This recursion cannot come back to this branch, because the URI has one
 						// of the listed schemes and so is never about:blank.
@@ -486,18 +482,17 @@ public class Custompage308157 extends MivorioActivity
 	 * on webView. A missing method, a null webView or a failed call is silently ignored, so on
 	 * platforms without the method nothing happens.
 	 */
-	private void invokeWebViewMethod(String method) { 
-	    Class<WebView> webview = WebView.class; 
-	    Method method_executor = null; 
+	private void invokeWebViewMethod(String methodName) { 
+	    Method webViewMethod = null; 
 	    try { 
-	        method_executor = webview.getMethod(method); 
+	        webViewMethod = WebView.class.getMethod(methodName); 
 	    } catch (NoSuchMethodException e) { 
 	        // Ignore
 	    }
 
 	    try {
-			if (method_executor != null && webView != null) {
-                method_executor.invoke(webView);
+			if (webViewMethod != null && webView != null) {
+                webViewMethod.invoke(webView);
 			}
 		} catch (IllegalAccessException e) {
 			// Ignore
@@ -696,7 +691,7 @@ public class Custompage308157 extends MivorioActivity
 
         AdLoader.loadAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdConfig.AdPosition.NONE);
     }
 
