@@ -59,7 +59,7 @@ public class Custompage308228 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -131,7 +131,7 @@ public class Custompage308228 extends MivorioActivity {
 					
 					try {
 						UrlIntents.openUrl(view.getContext(), fallbackUrl);
-					} catch (ActivityNotFoundException e2) {
+					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
@@ -154,19 +154,19 @@ public class Custompage308228 extends MivorioActivity {
 				if ("file:///android_asset/webkit/".equals(url)) {
 					return false;
 				} else if ("about:blank".equalsIgnoreCase(url)) {
-					Uri uri1 = Uri.parse(lastUrl);
-					boolean external = (uri1 != null 
-							&& ("mivorio".equals(uri1.getScheme()) 
-								|| "tel".equals(uri1.getScheme())
-								|| "mailto".equals(uri1.getScheme())
-								|| "geo".equals(uri1.getScheme())
-								|| "market".equals(uri1.getScheme())
-								|| "vnd.youtube".equals(uri1.getScheme())
-								|| "sms".equals(uri1.getScheme())
-								|| "smsto".equals(uri1.getScheme())
+					Uri lastUri = Uri.parse(lastUrl);
+					boolean external = (lastUri != null 
+							&& ("mivorio".equals(lastUri.getScheme()) 
+								|| "tel".equals(lastUri.getScheme())
+								|| "mailto".equals(lastUri.getScheme())
+								|| "geo".equals(lastUri.getScheme())
+								|| "market".equals(lastUri.getScheme())
+								|| "vnd.youtube".equals(lastUri.getScheme())
+								|| "sms".equals(lastUri.getScheme())
+								|| "smsto".equals(lastUri.getScheme())
 								));
 					if (external) {
-						handleUrlOverride(view, uri1);
+						handleUrlOverride(view, lastUri);
 						return true;
 					} else {
 						view.loadUrl(lastUrl);
@@ -266,7 +266,7 @@ public class Custompage308228 extends MivorioActivity {
 						// sees the explanation, try again to request the permission.
 						
     					String message = getString(R.string.location_permission_request);
-    					DialogInterface.OnClickListener okClicked = new DialogInterface.OnClickListener() {
+    					DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
     						
     						@Override
     						public void onClick(DialogInterface dialog, int which) {
@@ -282,8 +282,8 @@ public class Custompage308228 extends MivorioActivity {
     					};
     					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage308228.this)
     							.setMessage(message)
-    							.setPositiveButton(android.R.string.ok, okClicked)
-    							.setNegativeButton(android.R.string.cancel, okClicked) 
+    							.setPositiveButton(android.R.string.ok, buttonListener)
+    							.setNegativeButton(android.R.string.cancel, buttonListener) 
     							.setOnCancelListener(new DialogInterface.OnCancelListener() {
     								
     								@Override
@@ -314,7 +314,7 @@ public class Custompage308228 extends MivorioActivity {
 		
 		CookieSyncManager.createInstance(this);
 		
-		this.webView = (WebView) findViewById (R.id.webView1);
+		this.webView = findViewById (R.id.webView1);
 
         this.webView.setWebChromeClient(new CustomWebChromeClient());
         
@@ -368,8 +368,7 @@ public class Custompage308228 extends MivorioActivity {
 		}
 			
 		if (startPageLocation != null && !startPageLocation.equals("")) {
-			String url = "file:///android_asset/Custompage308228" + startPageLocation;
-			this.webView.loadUrl(url);
+			this.webView.loadUrl("file:///android_asset/Custompage308228" + startPageLocation);
 		} else 	if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
@@ -377,7 +376,7 @@ public class Custompage308228 extends MivorioActivity {
 		}
 
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.NONE);
 	}
 
@@ -477,8 +476,8 @@ public class Custompage308228 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if (webView != null) {
 			try {
-				Method m = WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				Method method = WebView.class.getMethod(methodName);
+				method.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {
