@@ -467,7 +467,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
             recycler.setAdapter(adapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Gallery40599 extends MivorioActivity implements PhotoSelectListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override

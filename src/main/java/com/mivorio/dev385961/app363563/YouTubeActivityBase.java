@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -235,7 +234,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
             // feed row could be read.
             getSupportLoaderManager().initLoader(1, null, this);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
@@ -287,7 +286,7 @@ public abstract class YouTubeActivityBase extends MivorioRecyclerActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdConfig.AdPosition.NONE);
     }
 
     @Override
