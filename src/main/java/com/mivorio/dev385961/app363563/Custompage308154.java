@@ -78,7 +78,7 @@ public class Custompage308154 extends MivorioActivity
 	private boolean useExternalHandler = true;
 	/**
 	 * Set by onPageStarted and cleared by onPageFinished; onCreateOptionsMenu reads it so a menu
-	 * created mid-load still gets invalidateRefreshItem.
+	 * created mid-load still gets showRefreshIndicator.
 	 */
 	private boolean loading = false;
 	/**
@@ -364,7 +364,7 @@ public class Custompage308154 extends MivorioActivity
 
 		public void onPageFinished(WebView view, String url)
 		{
-			// Clearing the flag stops a menu created later from calling invalidateRefreshItem; the
+			// Clearing the flag stops a menu created later from calling showRefreshIndicator; the
 			// sync flushes cookies the page set.
 			loading = false;
 			if (refreshItem != null)
@@ -375,7 +375,7 @@ public class Custompage308154 extends MivorioActivity
 		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			loading = true;
-			invalidateRefreshItem();
+			showRefreshIndicator();
 		}
 
 		public void onLoadResource(WebView view, String url) {}
@@ -503,7 +503,7 @@ public class Custompage308154 extends MivorioActivity
 	/**
 	 * Does nothing until onCreateOptionsMenu has found the refresh item.
 	 */
-	protected final void invalidateRefreshItem()
+	protected final void showRefreshIndicator()
 	{
 		if (refreshItem != null)
 			MenuItemCompat.expandActionView(refreshItem);
@@ -609,11 +609,11 @@ public class Custompage308154 extends MivorioActivity
 		inflater.inflate(R.menu.webview_options_menu, menu);
 
 		// Kept so that page callbacks can act on the refresh item; if a load is already running
-		// when the menu appears, invalidateRefreshItem is applied at once.
+		// when the menu appears, showRefreshIndicator is applied at once.
 		refreshItem = menu.findItem((R.id.refresh));
 
 		if (loading)
-			invalidateRefreshItem();
+			showRefreshIndicator();
 
 		return super.onCreateOptionsMenu(menu);
 	}
