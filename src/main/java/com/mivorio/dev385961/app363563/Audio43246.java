@@ -249,7 +249,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlStreamUrl;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -669,8 +669,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewHtml(String path) {
-        return (path != null) && (path.equals(this.lastBadHtml) != true);
+    private boolean isNewHtml(String streamUrl) {
+        return (streamUrl != null) && (streamUrl.equals(this.lastBadHtmlStreamUrl) != true);
     }
 
     private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
@@ -1698,7 +1698,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
             // Restore bad html data
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtmlStreamUrl = savedInstanceState.getString("LastBad7Html");
             // Restore the track if we were getting track info
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
@@ -2334,7 +2334,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
         // Save bad html data
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadHtmlStreamUrl);
         // Save the track info dialog state
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // Get the scroll view y-position if we're showing

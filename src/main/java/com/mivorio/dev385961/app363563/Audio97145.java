@@ -73,7 +73,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoLoader trackInfoLoader;
-	volatile String lastBadHtml;
+	volatile String lastBadHtmlStreamUrl;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
@@ -544,8 +544,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		return cacheService!=null&&path!=null&&path.length()>0&&new File(cacheService.getItemPath(path)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html!=null&&!html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String streamUrl) {
+		return streamUrl!=null&&!streamUrl.equals(lastBadHtmlStreamUrl);
 	}
 
 	private void requestWriteSettings(final int type, final int itemIndex) {
@@ -1419,7 +1419,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		boolean gettingTrackInfo=false;
 		if (savedInstanceState!=null) {
 			showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml=savedInstanceState.getString("LastBad7Html");
+			lastBadHtmlStreamUrl=savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem=(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo=pendingTrackItem!=null;
 			trackInfoTitle=savedInstanceState.getString("TrackInfoTitle");
@@ -1961,7 +1961,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		if (pendingTrackItem!=null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadHtmlStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView!=null) {

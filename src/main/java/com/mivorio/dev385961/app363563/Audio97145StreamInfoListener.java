@@ -14,9 +14,9 @@ final class Audio97145StreamInfoListener implements HtmlFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String htmlSnapshot, int resultCode) {
+	public final void onError(String streamUrl, int resultCode) {
 		if (resultCode == HtmlFetchTask.ERROR_HTTP_STATUS || resultCode == HtmlFetchTask.ERROR_BAD_HTML) {
-			outer.lastBadHtml = htmlSnapshot;
+			outer.lastBadHtmlStreamUrl = streamUrl;
 		}
 	}
 }
