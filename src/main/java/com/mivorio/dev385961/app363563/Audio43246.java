@@ -1185,12 +1185,12 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
-        if (i < 0) {
+    public final void onPlaylistItemClick(int position) {
+        if (position < 0) {
             return;
         }
 
-        playTrack(i);
+        playTrack(position);
 
         getEventName();
 
@@ -1200,29 +1200,29 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int i) {
-        if ((this.playlist == null) || (this.playlist.isValidIndex(i) == false)) {
+    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int position) {
+        if ((this.playlist == null) || (this.playlist.isValidIndex(position) == false)) {
             return;
         }
 
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled && hasPhoneService()) {
-            contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             // Create a pending intent for the playlist index
                             final int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
-                            PendingIntent overrideIntent;
+                            PendingIntent autoplayIntent;
 
                             // Post the track info to the play intent
                             Intent playIntent = new Intent("com.mivorio.dev385961.app363563.audio.action.PLAY", null, this, AudioService.class);
@@ -1491,12 +1491,12 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.mivorio.dev385961.app363563.extra.TITLE", item.title);
                             }
                             // Set a pending intent to reload the playlist
-                            Intent intent = Audio43246_PlaylistManager.createLoadIntent(this, "Audio43246_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
-                            overrideIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            Intent loadIntent = Audio43246_PlaylistManager.createLoadIntent(this, "Audio43246_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                             // If we couldn't create the pending intent, just return
-                            if (overrideIntent == null) {
+                            if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
@@ -1504,13 +1504,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                             // Start the download
                             if (cacheService != null) {
                                 // Just add the download request
-                                cacheService.downloadItem(item.uri, false, true, overrideIntent);
+                                cacheService.downloadItem(item.uri, false, true, autoplayIntent);
                             } else {
                                 // Start the audio cache service to download the track
                                 Intent cacheIntent = new Intent("com.mivorio.dev385961.app363563.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev385961.app363563.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT", overrideIntent);
+                                cacheIntent.putExtra("com.mivorio.dev385961.app363563.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1561,8 +1561,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                         if (playingCurrentPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.skipCount = 0;
                             this.audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                            this.startService(playIntent);
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                            this.startService(pauseIntent);
                         }
                     }
                     break;
@@ -1574,8 +1574,8 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                         if (playingCurrentPlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.skipCount = 0;
                             this.audioService.setAutoResume(false);
-                            Intent playIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                            this.startService(playIntent);
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                            this.startService(stopIntent);
                         }
                     }
                     break;
@@ -1692,17 +1692,17 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             this.themeColor = AppColors.getThemeColor(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             // Restore bad html data
             this.lastBadHtmlStreamUrl = savedInstanceState.getString("LastBad7Html");
             // Restore the track if we were getting track info
             this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             // Restore the track info title, album, artist, year, shoutcast info and description
@@ -1747,7 +1747,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
                 // Load the playlist
                 long maxAge = 24 * 60 * 60 * 1000;
-                if (this.showingTrackInfo || showingTrackInfo) {
+                if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
                 this.startPlaylistLoad(maxAge);
@@ -1801,13 +1801,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio43246.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1833,7 +1833,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
