@@ -520,8 +520,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		alert.show();
 	}
 
-	private void updatePlayControls(boolean withService) {
-		boolean playing=(withService&&isPlayingCurrent());
+	private void updatePlayControls(boolean isPlaying) {
+		boolean playing=(isPlaying&&isPlayingCurrent());
 		if (playButton==null)
 			playButton=(ImageButton) findViewById(R.id.play);
 		if (playButton!=null) {
@@ -619,15 +619,15 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void applyTheme(int swatch) {
-		if (swatch==-1) {
+	private void applyTheme(int color) {
+		if (color==-1) {
 			int style=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (style!=0) {
-				swatch=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, style));
-				activeColor=swatch;
+				color=ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, style));
+				activeColor=color;
 			}
 		} else {
-			activeColor=swatch;
+			activeColor=color;
 		}
 		inactiveColor=activeColor;
 		int toolbarStyle=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -1278,9 +1278,9 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 13: {
 				if (currentPlaylist!=null&&cacheService!=null) {
-					AudioItem currentItem=currentPlaylist.getItem(itemIndex);
-					if (currentItem!=null) {
-						cacheService.cancelDownload(currentItem.uri);
+					AudioItem item=currentPlaylist.getItem(itemIndex);
+					if (item!=null) {
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				return true;
