@@ -575,7 +575,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -594,7 +594,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -652,13 +652,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isTrackPlaying = (isPlaying && isPlayingCurrentPlaylist()) ? true : false;
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setVisibility(isTrackPlaying ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isTrackPlaying) {
@@ -725,7 +725,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String timeText) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(timeText);
@@ -751,39 +751,39 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Apply the colors
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(this.primaryColor);
         }
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(this.primaryColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeLabel = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeLabel = findViewById(R.id.time_total);
         if (totalTimeLabel != null) {
             totalTimeLabel.setTextColor(this.primaryColor);
         }
@@ -843,7 +843,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     private void setTitleText(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -969,7 +969,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (this.audioService != null)) {
             // Start playback of the track
             this.audioService.setPlaylist(this.playlist);
@@ -994,7 +994,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(timeText);
@@ -1057,7 +1057,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
 
     private void updateSeekBarState() {
         // Get the seek bar
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             // If the service is bound and it's playing the current playlist
             if ((this.audioService != null) && isPlayingCurrentPlaylist()) {
@@ -1644,7 +1644,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio43246_activity_title);
 
         // Set up the play/pause/stop buttons
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
@@ -1653,36 +1653,36 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Create the list view
-        this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+        this.playlistView = findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -1700,7 +1700,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Restore bad html data
             this.lastBadHtmlStreamUrl = savedInstanceState.getString("LastBad7Html");
             // Restore the track if we were getting track info
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2013,14 +2013,14 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // Update the title
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             // Update the artist
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistValue = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistValue = this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2046,7 +2046,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Update the album
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumValue = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumValue = this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2072,7 +2072,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Update the year
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearValue = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearValue = this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2098,7 +2098,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Update the Shoutcast
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastValue = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastValue = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2124,7 +2124,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Update the description
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2136,7 +2136,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     // Update the scroll position
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -2468,7 +2468,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int primaryColor, int titleTextColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null) {
                 playerLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2530,7 +2530,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                     case Stopped:
                         // Reset the seek bar
                         if (Audio43246.this.seekBar == null) {
-                            Audio43246.this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            Audio43246.this.seekBar = findViewById(R.id.seekbar);
                         }
                         if (Audio43246.this.seekBar != null) {
                             Audio43246.this.seekBar.setProgress(0);
