@@ -412,7 +412,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton=(ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton=findViewById(R.id.indicator_shuffle);
 		if (shuffleButton!=null) {
 			int color=inactiveColor;
 			switch (mode) {
@@ -463,7 +463,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIcon=(ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon=findViewById(R.id.indicator_repeat);
 		if (repeatIcon!=null) {
 			int color=inactiveColor;
 			switch (mode) {
@@ -523,7 +523,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private void updatePlayControls(boolean isPlaying) {
 		boolean playing=(isPlaying&&isPlayingCurrent());
 		if (playButton==null)
-			playButton=(ImageButton) findViewById(R.id.play);
+			playButton=findViewById(R.id.play);
 		if (playButton!=null) {
 			if (playing)
 				playButton.setVisibility(View.GONE);
@@ -531,7 +531,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton==null)
-			pauseButton=(ImageButton) findViewById(R.id.pause);
+			pauseButton=findViewById(R.id.pause);
 		if (pauseButton!=null) {
 			if (playing)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -634,31 +634,31 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (toolbarStyle!=0) {
 			inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarStyle), activeColor);
 		}
-		ImageView playButton=(ImageView) findViewById(R.id.play);
+		ImageView playButton=findViewById(R.id.play);
 		if (playButton!=null)
 			playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseButton=(ImageView) findViewById(R.id.pause);
+		ImageView pauseButton=findViewById(R.id.pause);
 		if (pauseButton!=null)
 			pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		TextView trackTitle=(TextView) findViewById(R.id.track_title);
+		TextView trackTitle=findViewById(R.id.track_title);
 		if (trackTitle!=null)
 			trackTitle.setTextColor(activeColor);
-		TextView currentTime=(TextView) findViewById(R.id.time_current);
+		TextView currentTime=findViewById(R.id.time_current);
 		if (currentTime!=null)
 			currentTime.setTextColor(activeColor);
-		ImageView prevButton=(ImageView) findViewById(R.id.prev);
+		ImageView prevButton=findViewById(R.id.prev);
 		if (prevButton!=null)
 			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextButton=(ImageView) findViewById(R.id.next);
+		ImageView nextButton=findViewById(R.id.next);
 		if (nextButton!=null)
 			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleIcon=(ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon=findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon!=null)
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatIcon=(ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon=findViewById(R.id.indicator_repeat);
 		if (repeatIcon!=null)
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView totalTime=(TextView) findViewById(R.id.time_total);
+		TextView totalTime=findViewById(R.id.time_total);
 		if (totalTime!=null)
 			totalTime.setTextColor(activeColor);
 	}
@@ -695,7 +695,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTime(String time) {
 		if (totalTimeView==null)
-			totalTimeView=(TextView) findViewById(R.id.time_total);
+			totalTimeView=findViewById(R.id.time_total);
 		if (totalTimeView!=null) {
 			totalTimeView.setText(time);
 		}
@@ -705,7 +705,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (currentPlaylist!=null)
 			currentPlaylist.setCurrentIndex(index);
 		PlaylistAdapter adapter=(PlaylistAdapter) playlistView.getAdapter();
-		AudioItem item=(adapter!=null?(AudioItem)adapter.getItem(index):null);
+		AudioItem item=(adapter!=null?adapter.getItem(index):null);
 		if (item!=null&&audioService!=null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.skipCount=0;
@@ -725,7 +725,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView==null)
-			currentTimeView=(TextView) findViewById(R.id.time_current);
+			currentTimeView=findViewById(R.id.time_current);
 		if (currentTimeView!=null)
 			currentTimeView.setText(time);
 	}
@@ -755,7 +755,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private void setTrackTitle(String text) {
 		statusText=text;
 		if (titleView==null)
-			titleView=(TextView) findViewById(R.id.track_title);
+			titleView=findViewById(R.id.track_title);
 		if (titleView!=null) {
 			titleView.setText(text);
 		}
@@ -903,7 +903,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetPosition() {
 		if (seekBar==null)
-			seekBar=(SeekBar) findViewById(R.id.seekbar);
+			seekBar=findViewById(R.id.seekbar);
 		if (seekBar!=null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -916,7 +916,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void refreshPlayerState() {
-		seekBar=(SeekBar) findViewById(R.id.seekbar);
+		seekBar=findViewById(R.id.seekbar);
 		if (seekBar!=null) {
 			if (audioService!=null&&isPlayingCurrent()) {
 				seekBar.setEnabled(true);
@@ -1368,7 +1368,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio97145_activity_title);
 
-		ViewStub stub=(ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub=findViewById(R.id.music_controls);
 		if (stub!=null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1379,36 +1379,36 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (playButton==null)
-			playButton=(ImageButton) findViewById(R.id.play);
+			playButton=findViewById(R.id.play);
 		if (playButton!=null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton==null)
-			pauseButton=(ImageButton) findViewById(R.id.pause);
+			pauseButton=findViewById(R.id.pause);
 		if (pauseButton!=null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton button=(ImageButton) findViewById(R.id.prev);
+		ImageButton button=findViewById(R.id.prev);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
 
-		button=(ImageButton) findViewById(R.id.next);
+		button=findViewById(R.id.next);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
 
-		button=(ImageButton) findViewById(R.id.indicator_shuffle);
+		button=findViewById(R.id.indicator_shuffle);
 		if (button!=null) {
 			button.setOnClickListener(this);
 		}
 
-		ImageButton icon=(ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton icon=findViewById(R.id.indicator_repeat);
 		if (icon!=null) {
 			icon.setOnClickListener(this);
 		}
 
-		playlistView=(RecyclerView) findViewById(R.id.recycler);
+		playlistView=findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
 		layoutManager=new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
@@ -1420,7 +1420,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (savedInstanceState!=null) {
 			showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtmlStreamUrl=savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem=(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem=savedInstanceState.getParcelable("GettingTrackInfo");
 			gettingTrackInfo=pendingTrackItem!=null;
 			trackInfoTitle=savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum=savedInstanceState.getString("TrackInfoAlbum");
@@ -1483,7 +1483,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer=(LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer=findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.NONE);
 
 		Display display=((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1574,7 +1574,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer=(LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer=findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adContainer, AdConfig.AdPosition.NONE);
 	}
 
@@ -1689,7 +1689,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo&&trackInfoView!=null) {
-					TextView title=(TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title=trackInfoView.findViewById(R.id.title_text);
 					if (title!=null) {
 						title.setText((trackInfoTitle!=null&&trackInfoTitle.length()>0)
 								?trackInfoTitle
@@ -1698,7 +1698,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 					View heading=trackInfoView.findViewById(R.id.artist_heading);
 					View line=trackInfoView.findViewById(R.id.artist_line);
-					TextView text=(TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView text=trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist!=null&&trackInfoArtist.length()>0) {
 						if (heading!=null)
 							heading.setVisibility(View.VISIBLE);
@@ -1719,7 +1719,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 					heading=trackInfoView.findViewById(R.id.album_heading);
 					line=trackInfoView.findViewById(R.id.album_line);
-					text=(TextView) trackInfoView.findViewById(R.id.album_text);
+					text=trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum!=null&&trackInfoAlbum.length()>0) {
 						if (heading!=null)
 							heading.setVisibility(View.VISIBLE);
@@ -1740,7 +1740,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 					heading=trackInfoView.findViewById(R.id.year_heading);
 					line=trackInfoView.findViewById(R.id.year_line);
-					text=(TextView) trackInfoView.findViewById(R.id.year_text);
+					text=trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear!=null&&trackInfoYear.length()>0) {
 						if (heading!=null)
 							heading.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 					heading=trackInfoView.findViewById(R.id.shoutcast_heading);
 					line=trackInfoView.findViewById(R.id.shoutcast_line);
-					text=(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text=trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast!=null&&trackInfoShoutcast.length()>0) {
 						if (heading!=null)
 							heading.setVisibility(View.VISIBLE);
@@ -1782,7 +1782,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 
 					heading=trackInfoView.findViewById(R.id.description_heading);
 					line=trackInfoView.findViewById(R.id.description_line);
-					text=(TextView) trackInfoView.findViewById(R.id.description_text);
+					text=trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription!=null&&trackInfoDescription.length()>0) {
 						if (heading!=null)
 							heading.setVisibility(View.VISIBLE);
@@ -1791,7 +1791,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						if (text!=null) {
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView=(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView=trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView!=null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -2083,7 +2083,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int swatch, int textColor) {
 		if (swatch!=-1) {
 			toolbarColor=swatch;
-			LinearLayout controls=(LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls=findViewById(R.id.music_controls);
 			if (controls!=null)
 				controls.setBackgroundColor(toolbarColor);
 		}
