@@ -511,30 +511,28 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 @Override
                 public final void run() {
                     Audio43246.this.removeDialog(3);
-                    final AudioItem audioItem = item;
-                    final StreamInfo streamResponse = streamInfo;
-                    if ((streamResponse == null) || (streamResponse == StreamInfo.empty())) {
-                        Audio43246.this.trackInfoTitle = audioItem.title;
+                    if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
+                        Audio43246.this.trackInfoTitle = item.title;
                         Audio43246.this.trackInfoShoutcast = "";
                     } else {
                         // Set the title
                         String separator = System.getProperty("line.separator");
-                        Audio43246.this.trackInfoTitle = streamResponse.getTitle().length() > 0 ? audioItem.title + separator + separator + streamResponse.getTitle() : audioItem.title;
+                        Audio43246.this.trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + separator + separator + streamInfo.getTitle() : item.title;
                         // Set the shoutcast info string
-                        String status = Audio43246.this.getString(streamResponse.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        status = status + Audio43246.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamResponse.currentListeners), Integer.valueOf(streamResponse.uniqueListeners)}) + separator;
-                        status = status + Audio43246.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamResponse.peakListeners)}) + separator;
-                        status = status + Audio43246.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamResponse.maxListeners)}) + separator;
-                        Audio43246.this.trackInfoShoutcast = status + Audio43246.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamResponse.bitrate)});
+                        String status = Audio43246.this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+                        status = status + Audio43246.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + separator;
+                        status = status + Audio43246.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + separator;
+                        status = status + Audio43246.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + separator;
+                        Audio43246.this.trackInfoShoutcast = status + Audio43246.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
                     }
                     Audio43246.this.trackInfoArtist = "";
                     Audio43246.this.trackInfoAlbum = "";
                     Audio43246.this.trackInfoYear = "";
-                    Audio43246.this.trackInfoDescription = audioItem.description;
+                    Audio43246.this.trackInfoDescription = item.description;
                     Audio43246.this.trackInfoScrollY = 0;
                     Audio43246.this.showingTrackInfo = true;
                     Audio43246.this.showDialog(2);
-                    Analytics.logEvent("Audio", "Show Track Info", Audio43246.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio43246.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2568,11 +2566,9 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev385961.app363563.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio43246.this.seekBar != null) {
-                    String position = "";
                     int positionMillis = intent.getIntExtra("com.mivorio.dev385961.app363563.extra.SEEK_POSITION", 0);
                     Audio43246.this.seekBar.setProgress(positionMillis);
-                    position = TimeFormat.format(positionMillis);
-                    Audio43246.this.setCurrentTimeText(position);
+                    Audio43246.this.setCurrentTimeText(TimeFormat.format(positionMillis));
                 }
             } else if ("com.mivorio.dev385961.app363563.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Set the now playing text
