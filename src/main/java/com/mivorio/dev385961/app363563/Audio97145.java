@@ -477,8 +477,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int iconColor=ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
-					repeatIcon.setColorFilter(iconColor);
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color=activeColor;
 					break;
 				default:
@@ -516,8 +515,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener);
-		AlertDialog alert=builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	private void updatePlayControls(boolean isPlaying) {
@@ -664,8 +662,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void setRingtone(int itemIndex, int type) {
-		String state=Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state)) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (currentPlaylist!=null) {
 				AudioItem item=(currentPlaylist.isValidIndex(itemIndex)?currentPlaylist.getItem(itemIndex):null);
 				if (item!=null) {
@@ -1372,8 +1369,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		if (stub!=null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
-			View view=stub.inflate();
-			if (view==null) {
+			if (stub.inflate()==null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
