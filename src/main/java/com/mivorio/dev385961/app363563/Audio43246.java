@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -431,7 +432,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
         // If we don't already have the external storage write permission
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Should we show the request rationale?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Show the confirmation dialog
@@ -478,13 +479,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             // Set the ringtone
             switch (requestCode) {
                 case 1:
-                    setRingtoneForItem(trackIndex, 1);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneForItem(trackIndex, 2);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneForItem(trackIndex, 4);
+                    setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -802,7 +803,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (!hasPhoneService() && (ringtoneType == 1)) {
+            if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -823,13 +824,13 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int res = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -890,7 +891,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             }
         }
         // Restore the list position
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -922,7 +923,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev385961.app363563.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev385961.app363563.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -982,7 +983,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             if (this.serviceBound == false) {
                 // Bind to the audio service
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             // Update the seek bar
@@ -1005,7 +1006,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             if (itemIndex == RecyclerView.NO_POSITION) {
                 itemIndex = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 if (prefsEditor != null) {
@@ -1026,7 +1027,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1645,7 +1646,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2262,19 +2263,19 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Set the ringtone
-                    setRingtoneForItem(this.permissionTrackIndex, 1);
+                    setRingtoneForItem(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Set the notification sound
-                    setRingtoneForItem(this.permissionTrackIndex, 2);
+                    setRingtoneForItem(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Set the alarm sound
-                    setRingtoneForItem(this.permissionTrackIndex, 4);
+                    setRingtoneForItem(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2373,7 +2374,7 @@ public class Audio43246 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev385961.app363563.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev385961.app363563.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.playerConnection, 1);
+            this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // If we haven't got a state change receiver, create one and register it
