@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,13 +311,13 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		} else {
 			switch (type) {
 				case 1:
-					setRingtone(itemIndex, 1);
+					setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(itemIndex, 2);
+					setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(itemIndex, 4);
+					setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -670,7 +671,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhoneService()&&type==1) {
+					if (!hasPhoneService()&&type==RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -734,13 +735,13 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private String getRingtoneTypeName(int type) {
 		int titleId=0;
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				titleId=R.string.alarm_sound;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				titleId=R.string.notification_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				titleId=R.string.ringtone;
 				break;
 			default:
@@ -879,7 +880,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT>=23)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -1901,17 +1902,17 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 1);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 2);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRequestTrack, 4);
+					setRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
