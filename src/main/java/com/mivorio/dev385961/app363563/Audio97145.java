@@ -91,7 +91,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 	private TextView currentTimeView, totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton, pauseButton;
-	int defaultColor=-1;
+	int themeColor=-1;
 	private int pendingRequestType=-1;
 	private int pendingRequestTrack=-1;
 	private PlayerType playerType=PlayerType.STREAM;
@@ -1198,7 +1198,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 						if (shareItem!=null) {
 							String listenToText=listeningText(shareItem);
 							if (listenToText.length()==0)
-								listenToText=getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+								listenToText=getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 							intent=new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listenToText);
@@ -1410,8 +1410,8 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 		layoutManager=new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultColor==-1)
-			defaultColor=AppColors.getThemeColor(this);
+		if (themeColor==-1)
+			themeColor=AppColors.getThemeColor(this);
 
 		boolean gettingTrackInfo=false;
 		if (savedInstanceState!=null) {
@@ -1639,7 +1639,7 @@ public class Audio97145 extends MivorioActivity implements View.OnClickListener,
 					listenToText=listeningText(currentPlaylist.getCurrentItem());
 				}
 				if (listenToText.length()==0)
-					listenToText=getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+					listenToText=getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
 				Intent intent=new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, listenToText);

@@ -23,7 +23,7 @@ abstract class HtmlFetchTask extends AsyncTask<String, Void, StreamInfo> {
     interface ResultListener {
         void onResult(StreamInfo streamInfo);
 
-        void onError(String htmlSnapshot, int resultCode);
+        void onError(String streamUrl, int resultCode);
     }
 
     private final ResultListener listener;
